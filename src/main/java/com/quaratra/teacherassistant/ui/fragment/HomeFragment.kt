@@ -29,8 +29,8 @@ import com.quaratra.teacherassistant.util.JsonUtil
 import com.quaratra.teacherassistant.util.SpUtil
 import com.quaratra.teacherassistant.util.SpacesItemDecoration
 import com.quaratra.teacherassistant.util.ToastUtils
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 
 import java.io.IOException
 

@@ -32,7 +32,7 @@ import com.quaratra.teacherassistant.util.JsonUtil
 import com.quaratra.teacherassistant.util.SpUtil
 import com.quaratra.teacherassistant.util.SpacesItemDecoration
 import com.quaratra.teacherassistant.util.ToastUtils
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import okhttp3.Call
 import okhttp3.Response
 import org.json.JSONException
@@ -243,7 +243,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
         .MyNetCall{
             override fun success(call: Call?, response: Response) {
                 // The body can be read only once, so it is kept in body for logging and parsing.
-                val body = response.body()!!.string();
+                val body = response.body!!.string();
                 try {
                     println("===>>获取作品模板数据返回：$body")
                     val obj = JSONObject(body)
@@ -303,7 +303,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
         Okhttp3Utils.getInstance().doPostJson(url, params.toString(), object : Okhttp3Utils
         .MyNetCall{
             override fun success(call: Call?, response: Response) {
-                val body = response.body()!!.string();
+                val body = response.body!!.string();
                 try {
                     println("===>>获取祝福语数据返回：$body")
                     val obj = JSONObject(body)

@@ -1,0 +1,10 @@
+package com.quaratra.teacherassistant.eventbus;
+
+/** WeChat's authorisation code (null when cancelled or denied). */
+public class PhoneLogonEventBus {
+    public String code;
+
+    public PhoneLogonEventBus(String code) {
+        this.code = code;
+    }
+}

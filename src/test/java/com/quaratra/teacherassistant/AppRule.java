@@ -1,0 +1,106 @@
+package com.quaratra.teacherassistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the stub server (started once, on the port NetConst is set to), waiting, the server's own calls. */
+public final class AppRule {
+    private static String base;
+
+    private AppRule() {
+    }
+
+    public static synchronized String server() throws Exception {
+        if (base == null) {
+            String address = System.getProperty("teacherassistant.server");
+            String port = address.replaceAll(".*:(\\d+)/$", "$1");
+            if (answers(address)) {
+                return base = address;
+            }
+            Process process = new ProcessBuilder("python3", "stubs/server.py", port).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+            base = address;
+        }
+        return base;
+    }
+
+    private static boolean answers(String address) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(address + "agreement/user.html").openConnection();
+            return connection.getResponseCode() == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A POST of a JSON body straight to the stub server, as a test's own call. */
+    public static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A new user's token, signed in at the stub server with a fresh WeChat identity. */
+    public static String newUserToken() throws Exception {
+        return post("api/login/wx", new JSONObject().put("code", UUID.randomUUID().toString()))
+                .getJSONObject("data").getString("token");
+    }
+
+    /** The showing dialog that holds the view, or null. */
+    public static Dialog dialogWith(int id) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String latestToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textItem)).getText().toString();
+    }
+}
