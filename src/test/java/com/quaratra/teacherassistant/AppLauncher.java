@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +34,8 @@ import java.util.List;
 /**
  * The start command's runner (not a test: surefire runs it only when named): starts the app as a
  * launcher does, taps the views named in -Dlaunch.clicks (ids, comma-separated) on the top window,
- * follows the screens they open, then prints the visible texts and saves the screen as a PNG.
+ * follows the screens they open (WeChat's authorisation is answered by WeChatStandIn: allowed, or
+ * cancelled with -Dlaunch.wechat=cancel), then prints the visible texts and saves the screen as a PNG.
  * The app's saved preferences are kept in target/launcher/ from one start to the next.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,12 @@ public class AppLauncher {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(top()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals("com.tencent.mm")
+                    && next.getIntExtra("_wxapi_command_type", 0) == ConstantsAPI.COMMAND_SENDAUTH) {
+                boolean allow = System.getProperty("launch.wechat", "allow").equals("allow");
+                System.out.println("== WeChat (stand-in): authorisation " + (allow ? "allowed" : "cancelled"));
+                next = allow ? WeChatStandIn.allow("launcher-wechat-user") : WeChatStandIn.authorisation(null, BaseResp.ErrCode.ERR_USER_CANCEL);
             }
             if (next != null && next.getComponent() != null) {
                 try {

@@ -12,6 +12,7 @@ public class NetConst {
     /** Corner radius (dp) of the covers in the lists. */
     public static final Integer IMAGZJ = 8;
 
+    public static final String WXLOGIN = BASE + "api/login/wx";
     public static final String GETUSERINFO = BASE + "api/user/info";
     public static final String HOMEDATAMB = BASE + "api/template/list";
     public static final String GETPAYCS = BASE + "api/pay/order";
