@@ -35,24 +35,26 @@ import java.util.List;
  * The start command's runner (not a test: surefire runs it only when named): starts the app as a
  * launcher does, taps the views named in -Dlaunch.clicks (ids, comma-separated) on the top window,
  * follows the screens they open (WeChat's authorisation is answered by WeChatStandIn: allowed, or
- * cancelled with -Dlaunch.wechat=cancel), then prints the visible texts and saves the screen as a PNG.
+ * cancelled with -Dlaunch.wechat=cancel; the gallery by MediaStandIn), then prints the visible texts and saves the screen as a PNG.
  * The app's saved preferences are kept in target/launcher/ from one start to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     private final List<Activity> screens = new ArrayList<>();
+    private MediaStandIn album;
 
     @Test
     public void start() throws Exception {
-        AppRule.server();
+        AppTest.server();
         File saved = new File("target/launcher/teacherassistant.xml");
         File prefs = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs/teacherassistant.xml");
         if (saved.isFile()) {
             prefs.getParentFile().mkdirs();
             Files.copy(saved.toPath(), prefs.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        screens.add(LaunchFlowTest.launch());
+        album = MediaStandIn.install();
+        screens.add(AppTest.launch());
         settle();
         for (String name : System.getProperty("launch.clicks", "").split(",")) {
             if (name.isEmpty()) {
@@ -85,9 +87,9 @@ public class AppLauncher {
     }
 
     /** Lets the answers of the server arrive, and opens each screen the app started. */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
-            AppRule.waitUntil(() -> true);
+            AppTest.waitUntil(() -> true);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(top()).getNextStartedActivity();
@@ -98,7 +100,10 @@ public class AppLauncher {
                 System.out.println("== WeChat (stand-in): authorisation " + (allow ? "allowed" : "cancelled"));
                 next = allow ? WeChatStandIn.allow("launcher-wechat-user") : WeChatStandIn.authorisation(null, BaseResp.ErrCode.ERR_USER_CANCEL);
             }
-            if (next != null && next.getComponent() != null) {
+            if (next != null && Intent.ACTION_PICK.equals(next.getAction())) {
+                System.out.println("== gallery (stand-in): picked a photo");
+                shadowOf(top()).receiveResult(next, Activity.RESULT_OK, new Intent().setData(album.addPhoto(new File("stubs/files/cover2.png"))));
+            } else if (next != null && next.getComponent() != null) {
                 try {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     screens.add(Robolectric.buildActivity(type, next).setup().get());

@@ -1,7 +1,7 @@
 package com.quaratra.teacherassistant;
 
-import static com.quaratra.teacherassistant.AppRule.click;
-import static com.quaratra.teacherassistant.AppRule.dialogWith;
+import static com.quaratra.teacherassistant.AppTest.click;
+import static com.quaratra.teacherassistant.AppTest.dialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,31 +23,11 @@ import com.quaratra.teacherassistant.ui.fragment.WorkFragment;
 import com.quaratra.teacherassistant.util.SpUtil;
 import com.quaratra.teacherassistant.util.ToastUtils;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchFlowTest {
-    @Before
-    public void setUp() throws Exception {
-        AppRule.server();
-    }
-
-    /** Starts the app as a launcher does: the package's MAIN/LAUNCHER activity, in a new task. */
-    static HomeActivity launch() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0).get(0).activityInfo;
-        assertEquals(HomeActivity.class.getName(), info.name);
-        Intent launcher = new Intent(main).setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-    }
-
+public class LaunchFlowTest extends AppTest {
     @Test
     public void firstLaunchShowsNoticeThenLoginPromptAndTabsSwitch() {
         HomeActivity home = launch();
@@ -86,7 +65,7 @@ public class LaunchFlowTest {
     @Test
     public void toastShowsItsText() {
         ToastUtils.showToast("请先登录");
-        assertEquals("请先登录", AppRule.latestToast());
+        assertEquals("请先登录", AppTest.latestToast());
     }
 
     private static void assertVisible(HomeActivity home, Class<? extends Fragment> shown) {

@@ -1,8 +1,8 @@
 package com.quaratra.teacherassistant;
 
-import static com.quaratra.teacherassistant.AppRule.click;
-import static com.quaratra.teacherassistant.AppRule.dialogWith;
-import static com.quaratra.teacherassistant.AppRule.waitUntil;
+import static com.quaratra.teacherassistant.AppTest.click;
+import static com.quaratra.teacherassistant.AppTest.dialogWith;
+import static com.quaratra.teacherassistant.AppTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,19 +22,15 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        AppRule.server();
         SpUtil.put("isone", "1");
     }
 
@@ -48,7 +44,7 @@ public class LoginTest {
 
     @Test
     public void weChatLoginStoresTokenAndShowsTheUser() throws Exception {
-        HomeActivity home = LaunchFlowTest.launch();
+        HomeActivity home = launch();
         PasswordLogin login = openLogin(home).get();
         click(login.getWindow().getDecorView(), R.id.linear_wxdl);
         String identity = UUID.randomUUID().toString();
@@ -57,7 +53,7 @@ public class LoginTest {
         assertFalse(SpUtil.get("token", "").isEmpty());
 
         click(home.getWindow().getDecorView(), R.id.linear_my);
-        View my = AppRule.fragment(home, MyFragment.class).getView();
+        View my = AppTest.fragment(home, MyFragment.class).getView();
         TextView name = my.findViewById(R.id.text_name);
         TextView id = my.findViewById(R.id.text_id);
         waitUntil(() -> id.getText().toString().startsWith("ID:1"));
@@ -65,7 +61,7 @@ public class LoginTest {
         assertEquals(View.VISIBLE, id.getVisibility());
 
         // The next start loads the user instead of the login prompt; a common user is offered membership.
-        LaunchFlowTest.launch();
+        launch();
         waitUntil(() -> dialogWith(R.id.imag_submint) != null);
         assertNull(dialogWith(R.id.imag_dl));
         assertEquals("0", SpUtil.get("ishy", ""));
@@ -73,10 +69,10 @@ public class LoginTest {
 
     @Test
     public void cancelledAuthorisationLogsNobodyIn() throws Exception {
-        PasswordLogin login = openLogin(LaunchFlowTest.launch()).get();
+        PasswordLogin login = openLogin(launch()).get();
         Robolectric.buildActivity(WXEntryActivity.class, WeChatStandIn.authorisation(null, BaseResp.ErrCode.ERR_USER_CANCEL)).setup();
-        AppRule.waitUntil(() -> true);
-        assertEquals("微信授权已取消", AppRule.latestToast());
+        AppTest.waitUntil(() -> true);
+        assertEquals("微信授权已取消", AppTest.latestToast());
         assertEquals("", SpUtil.get("token", ""));
         assertFalse(login.isFinishing());
     }
@@ -84,13 +80,13 @@ public class LoginTest {
     @Test
     public void rejectedTokenBringsBackLoggedOutState() throws Exception {
         SpUtil.put("token", "unknown-token");
-        HomeActivity home = LaunchFlowTest.launch();
+        HomeActivity home = launch();
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals("", SpUtil.get("token", ""));
         assertEquals(PasswordLogin.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         click(home.getWindow().getDecorView(), R.id.linear_my);
-        View my = AppRule.fragment(home, MyFragment.class).getView();
+        View my = AppTest.fragment(home, MyFragment.class).getView();
         assertEquals("点击登录", ((TextView) my.findViewById(R.id.text_name)).getText().toString());
     }
 }

@@ -2,7 +2,11 @@ package com.quaratra.teacherassistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -10,25 +14,51 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import de.greenrobot.event.EventBus;
+
+import com.quaratra.teacherassistant.ui.activity.HomeActivity;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: the stub server (started once, on the port NetConst is set to), waiting, the server's own calls. */
-public final class AppRule {
+/**
+ * Base of the app's tests: the stub server (started once, on the port NetConst is set to), a fresh
+ * event bus for each test, waiting for the server's answers, and the test's own calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
     private static String base;
 
-    private AppRule() {
+    @Before
+    public void startServer() throws Exception {
+        server();
+    }
+
+    /** Screens of earlier tests stay registered on the static default bus: each test gets its own. */
+    @After
+    public void freshEventBus() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     public static synchronized String server() throws Exception {
@@ -55,11 +85,22 @@ public final class AppRule {
         }
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    /** Starts the app as a launcher does: the package's MAIN/LAUNCHER activity, in a new task. */
+    public static HomeActivity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(main, 0).get(0).activityInfo;
+        assertEquals(HomeActivity.class.getName(), info.name);
+        Intent launcher = new Intent(main).setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds (network answers arrive on other threads). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
