@@ -159,11 +159,12 @@ def make_video(handler, params, user):
 @signed_in
 def work_list(handler, params, user):
     items = page(works.get(user['bid'], []), params)
-    answer = [{k: v for k, v in w.items() if k != 'listed'} for w in items]
     for work in items:   # rendering stand-in: a work listed once as "1" is done from the next listing on
-        if work['status'] == '1':
-            work['status'] = '2' if work['listed'] else '1'
-            work['listed'] = True
+        if work['status'] == '1' and work['listed']:
+            work['status'] = '2'
+    answer = [{k: v for k, v in w.items() if k != 'listed'} for w in items]
+    for work in items:
+        work['listed'] = True
     return envelope({'list': answer})
 
 

@@ -61,7 +61,7 @@ public class AppLauncher {
                 continue;
             }
             int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-            View view = topWindow().findViewById(id);
+            View view = shown(topWindow(), id);
             System.out.println("== tap " + name + (view == null ? ": not on the screen" : ""));
             if (view != null) {
                 view.performClick();
@@ -135,6 +135,25 @@ public class AppLauncher {
     private View topWindow() {
         List<Dialog> dialogs = showingDialogs();
         return dialogs.isEmpty() ? top().getWindow().getDecorView() : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+    }
+
+    /** The first view with the id that is on the screen (hidden tabs hold the same ids). */
+    private static View shown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {

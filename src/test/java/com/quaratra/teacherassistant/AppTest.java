@@ -154,6 +154,6 @@ public abstract class AppTest {
     }
 
     public static String latestToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textItem)).getText().toString();
+        return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textItem)).getText().toString();
     }
 }
