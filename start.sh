@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app: the stand-in server (stubs/server.py, if it is not running yet) and the app's
 # launcher screen in its host, Robolectric. Prints the visible texts and saves target/screen.png.
-#   ./start.sh [id,id,...]    taps those views in turn (for example: text_ok,imag_gb)
+#   ./start.sh [id,id,...]    taps those views in turn (for example: text_ok,imag_gb); id=text types into a field
 #   WECHAT=cancel ./start.sh ...   WeChat's stand-in cancels an authorisation instead of allowing it
 # Preferences stay in target/launcher/ from one start to the next: rm -r target/launcher for a first launch.
 set -euo pipefail

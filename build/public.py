@@ -15,8 +15,8 @@ for path in glob.glob(os.path.join(res, '*', '*')):
     kind = folder.split('-')[0]
     text = open(path, encoding='utf-8').read() if file.endswith('.xml') else ''
     if kind == 'values':
-        for tag, name in re.findall(r'<(string|color|style)\s+name="([^"]+)"', text):
-            defined.add((tag, name.replace('.', '_')))
+        for tag, name in re.findall(r'<(string-array|string|color|style)\s+name="([^"]+)"', text):
+            defined.add(('array' if tag == 'string-array' else tag, name.replace('.', '_')))
     else:
         defined.add((kind, file.split('.')[0]))
     defined.update(('id', name) for name in re.findall(r'@\+id/(\w+)', text))

@@ -11,6 +11,12 @@ package com.quaratra.teacherassistant;
 public final class R {
   private R() {}
 
+  public static final class array {
+    private array() {}
+
+    public static int blessing_types = 0x7f030000;
+  }
+
   public static final class attr {
     private attr() {}
 

@@ -33,7 +33,8 @@ import java.util.List;
 
 /**
  * The start command's runner (not a test: surefire runs it only when named): starts the app as a
- * launcher does, taps the views named in -Dlaunch.clicks (ids, comma-separated) on the top window,
+ * launcher does, taps the views named in -Dlaunch.clicks (ids, comma-separated; id=text types
+ * into a field) on the top window,
  * follows the screens they open (WeChat's authorisation is answered by WeChatStandIn: allowed, or
  * cancelled with -Dlaunch.wechat=cancel; the gallery by MediaStandIn), then prints the visible texts and saves the screen as a PNG.
  * The app's saved preferences are kept in target/launcher/ from one start to the next.
@@ -60,10 +61,13 @@ public class AppLauncher {
             if (name.isEmpty()) {
                 continue;
             }
-            int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+            String[] step = name.split("=", 2);
+            int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(step[0], "id", RuntimeEnvironment.getApplication().getPackageName());
             View view = shown(topWindow(), id);
-            System.out.println("== tap " + name + (view == null ? ": not on the screen" : ""));
-            if (view != null) {
+            System.out.println("== " + (step.length == 2 ? "type into " : "tap ") + name + (view == null ? ": not on the screen" : ""));
+            if (view != null && step.length == 2) {
+                ((TextView) view).setText(step[1]);
+            } else if (view != null) {
                 view.performClick();
                 settle();
             }

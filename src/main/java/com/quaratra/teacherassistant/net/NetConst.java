@@ -19,6 +19,7 @@ public class NetConst {
     public static final String ADDFJ = BASE + "api/upload";
     public static final String SCSP = BASE + "api/video/make";
     public static final String GETCZLIST = BASE + "api/work/list";
+    public static final String SCZFY = BASE + "api/blessing/make";
     public static final String ZUYLIST = BASE + "api/blessing/list";
 
     public static final String HYXY = BASE + "agreement/member.html";
