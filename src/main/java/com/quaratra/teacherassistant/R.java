@@ -15,6 +15,8 @@ public final class R {
     private array() {}
 
     public static int blessing_types = 0x7f030000;
+    public static int cities = 0x7f030001;
+    public static int sexes = 0x7f030002;
   }
 
   public static final class attr {

@@ -14,6 +14,8 @@ public class NetConst {
 
     public static final String WXLOGIN = BASE + "api/login/wx";
     public static final String GETUSERINFO = BASE + "api/user/info";
+    public static final String UPDATEUSER = BASE + "api/user/update";
+    public static final String FEEDBACK = BASE + "api/feedback";
     public static final String HOMEDATAMB = BASE + "api/template/list";
     public static final String GETPAYCS = BASE + "api/pay/order";
     public static final String ADDFJ = BASE + "api/upload";
