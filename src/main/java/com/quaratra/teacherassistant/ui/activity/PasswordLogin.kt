@@ -1,8 +1,6 @@
 package com.quaratra.teacherassistant.ui.activity
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Message
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -11,9 +9,7 @@ import com.quaratra.teacherassistant.R
 import com.quaratra.teacherassistant.eventbus.ISDLEventBus
 import com.quaratra.teacherassistant.eventbus.PhoneLogonEventBus
 import com.quaratra.teacherassistant.net.NetConst
-import com.quaratra.teacherassistant.net.Okhttp3Utils
 import com.quaratra.teacherassistant.ui.activity.base.BaseActivity
-import com.quaratra.teacherassistant.util.DialogUtils
 import com.quaratra.teacherassistant.util.SpUtil
 import com.quaratra.teacherassistant.util.ToastUtils
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -24,12 +20,6 @@ import de.greenrobot.event.EventBus
 import de.greenrobot.event.Subscribe
 import de.greenrobot.event.ThreadMode
 
-import java.io.IOException
-
-import okhttp3.Call
-import okhttp3.Response
-
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -40,7 +30,6 @@ class PasswordLogin : BaseActivity() {
     private lateinit var imag_fh: ImageView
     private lateinit var linear_wxdl: LinearLayout
     private lateinit var api: IWXAPI
-    private lateinit var message: String
 
     override fun getContentViewId(): Int {
         return R.layout.passwordlogin
@@ -78,44 +67,15 @@ class PasswordLogin : BaseActivity() {
         wxLogin(messageEvent.code)
     }
 
-    var handler: Handler = object : Handler() {
-        override fun handleMessage(msg: Message) {
-            DialogUtils.hideLoadingDialog()
-            when (msg.what) {
-                1 -> {
-                    ToastUtils.showToast("登录成功")
-                    EventBus.getDefault().post(ISDLEventBus("1"))
-                    finish()
-                }
-                2 -> ToastUtils.showToast(message)
-            }
-        }
-    }
-
     private fun wxLogin(code: String) {
-        DialogUtils.showLoadingDialog(this)
         val json = JSONObject()
         json.put("code", code)
-        Okhttp3Utils.getInstance().doPostJson(NetConst.WXLOGIN, json.toString(), object : Okhttp3Utils.MyNetCall {
-            override fun success(call: Call, response: Response) {
-                try {
-                    val jsonObject = JSONObject(response.body!!.string())
-                    val msg = Message()
-                    if (jsonObject.getString("code") == "0") {
-                        SpUtil.put("token", JSONObject(jsonObject.getString("data")).getString("token"))
-                        msg.what = 1
-                    } else {
-                        message = jsonObject.getString("msg")
-                        msg.what = 2
-                    }
-                    handler.sendMessage(msg)
-                } catch (e: JSONException) {
-                    e.printStackTrace()
-                }
-            }
-
-            override fun failed(call: Call, e: IOException) {}
-        })
+        postWithToken(NetConst.WXLOGIN, json) { data ->
+            SpUtil.put("token", data.getString("token"))
+            ToastUtils.showToast("登录成功")
+            EventBus.getDefault().post(ISDLEventBus("1"))
+            finish()
+        }
     }
 
     override fun onDestroy() {

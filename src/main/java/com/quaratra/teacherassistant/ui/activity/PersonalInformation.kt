@@ -3,8 +3,6 @@ package com.quaratra.teacherassistant.ui.activity
 import android.app.AlertDialog
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.Handler
-import android.os.Message
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -19,29 +17,19 @@ import com.bumptech.glide.Glide
 import com.quaratra.teacherassistant.R
 import com.quaratra.teacherassistant.adapter.CityAdapter
 import com.quaratra.teacherassistant.adapter.PersonalAdapter
-import com.quaratra.teacherassistant.app.MyApplication
 import com.quaratra.teacherassistant.eventbus.CityEventBus
 import com.quaratra.teacherassistant.eventbus.ISDLEventBus
 import com.quaratra.teacherassistant.javabean.PersonaalBean
 import com.quaratra.teacherassistant.javabean.PersonalCityBean
 import com.quaratra.teacherassistant.net.NetConst
-import com.quaratra.teacherassistant.net.Okhttp3Utils
 import com.quaratra.teacherassistant.ui.activity.base.BaseActivity
-import com.quaratra.teacherassistant.util.DialogUtils
 import com.quaratra.teacherassistant.util.RoundImageView
-import com.quaratra.teacherassistant.util.SpUtil
 import com.quaratra.teacherassistant.util.ToastUtils
 
 import de.greenrobot.event.EventBus
 import de.greenrobot.event.Subscribe
 import de.greenrobot.event.ThreadMode
 
-import java.io.IOException
-
-import okhttp3.Call
-import okhttp3.Response
-
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -59,7 +47,6 @@ class PersonalInformation : BaseActivity() {
     private lateinit var linear_sex: LinearLayout
     private lateinit var linear_city: LinearLayout
     private var dialog: AlertDialog? = null
-    private lateinit var message: String
 
     override fun getContentViewId(): Int {
         return R.layout.personalinformation
@@ -137,53 +124,18 @@ class PersonalInformation : BaseActivity() {
         update(if (messageEvent.type == "1") "sex" else "area", messageEvent.name)
     }
 
-    var handler: Handler = object : Handler() {
-        override fun handleMessage(msg: Message) {
-            DialogUtils.hideLoadingDialog()
-            when (msg.what) {
-                1 -> {
-                    val user = JSONObject(message)
-                    text_name.text = user.getString("nickname")
-                    text_sex.text = user.getString("sex")
-                    text_city.text = user.getString("area")
-                    dialog?.dismiss()
-                    EventBus.getDefault().post(ISDLEventBus("1"))
-                }
-                2 -> ToastUtils.showToast(message)
-                88 -> MyApplication.init()
-            }
-        }
-    }
-
     /** Saves one field of the profile on the server. */
     private fun update(field: String, value: String) {
-        DialogUtils.showLoadingDialog(this)
         val json = JSONObject()
-        json.put("token", SpUtil.get("token", ""))
         json.put(field, value)
-        Okhttp3Utils.getInstance().doPostJson(NetConst.UPDATEUSER, json.toString(), object : Okhttp3Utils.MyNetCall {
-            override fun success(call: Call, response: Response) {
-                try {
-                    val jsonObject = JSONObject(response.body!!.string())
-                    val msg = Message()
-                    if (jsonObject.getString("code") == "0") {
-                        message = JSONObject(jsonObject.getString("data")).getString("userinfo")
-                        msg.what = 1
-                    } else if (jsonObject.getString("code") == "100") {
-                        SpUtil.put("token", "")
-                        msg.what = 88
-                    } else {
-                        message = jsonObject.getString("msg")
-                        msg.what = 2
-                    }
-                    handler.sendMessage(msg)
-                } catch (e: JSONException) {
-                    e.printStackTrace()
-                }
-            }
-
-            override fun failed(call: Call, e: IOException) {}
-        })
+        postWithToken(NetConst.UPDATEUSER, json) { data ->
+            val user = data.getJSONObject("userinfo")
+            text_name.text = user.getString("nickname")
+            text_sex.text = user.getString("sex")
+            text_city.text = user.getString("area")
+            dialog?.dismiss()
+            EventBus.getDefault().post(ISDLEventBus("1"))
+        }
     }
 
     override fun onDestroy() {

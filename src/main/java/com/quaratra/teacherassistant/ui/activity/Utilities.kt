@@ -1,8 +1,6 @@
 package com.quaratra.teacherassistant.ui.activity
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Message
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -13,26 +11,16 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.quaratra.teacherassistant.R
 import com.quaratra.teacherassistant.adapter.UtilitiesAdapter
-import com.quaratra.teacherassistant.app.MyApplication
 import com.quaratra.teacherassistant.eventbus.UtilitiesEventBus
 import com.quaratra.teacherassistant.javabean.UtilitiesPlBean1
 import com.quaratra.teacherassistant.net.NetConst
-import com.quaratra.teacherassistant.net.Okhttp3Utils
 import com.quaratra.teacherassistant.ui.activity.base.BaseActivity
-import com.quaratra.teacherassistant.util.DialogUtils
-import com.quaratra.teacherassistant.util.SpUtil
 import com.quaratra.teacherassistant.util.ToastUtils
 
 import de.greenrobot.event.EventBus
 import de.greenrobot.event.Subscribe
 import de.greenrobot.event.ThreadMode
 
-import java.io.IOException
-
-import okhttp3.Call
-import okhttp3.Response
-
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -46,7 +34,6 @@ class Utilities : BaseActivity() {
     private lateinit var text_sc: TextView
     private lateinit var text_context: TextView
     private var category = ""
-    private lateinit var message: String
 
     override fun getContentViewId(): Int {
         return R.layout.utilities
@@ -86,50 +73,15 @@ class Utilities : BaseActivity() {
         }
     }
 
-    var handler: Handler = object : Handler() {
-        override fun handleMessage(msg: Message) {
-            DialogUtils.hideLoadingDialog()
-            when (msg.what) {
-                1 -> {
-                    text_context.text = message
-                    text_context.visibility = View.VISIBLE
-                }
-                2 -> ToastUtils.showToast(message)
-                88 -> MyApplication.init()
-            }
-        }
-    }
-
     private fun rightDatelist() {
-        DialogUtils.showLoadingDialog(this)
         val json = JSONObject()
-        json.put("token", SpUtil.get("token", ""))
         json.put("template_type", intent.getStringExtra("template_type"))
         json.put("category", category)
         json.put("content", edit_content.text.toString().trim())
-        Okhttp3Utils.getInstance().doPostJson(NetConst.SCZFY, json.toString(), object : Okhttp3Utils.MyNetCall {
-            override fun success(call: Call, response: Response) {
-                try {
-                    val jsonObject = JSONObject(response.body!!.string())
-                    val msg = Message()
-                    if (jsonObject.getString("code") == "0") {
-                        message = JSONObject(jsonObject.getString("data")).getString("content")
-                        msg.what = 1
-                    } else if (jsonObject.getString("code") == "100") {
-                        SpUtil.put("token", "")
-                        msg.what = 88
-                    } else {
-                        message = jsonObject.getString("msg")
-                        msg.what = 2
-                    }
-                    handler.sendMessage(msg)
-                } catch (e: JSONException) {
-                    e.printStackTrace()
-                }
-            }
-
-            override fun failed(call: Call, e: IOException) {}
-        })
+        postWithToken(NetConst.SCZFY, json) { data ->
+            text_context.text = data.getString("content")
+            text_context.visibility = View.VISIBLE
+        }
     }
 
     override fun onDestroy() {
