@@ -8,27 +8,22 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.RelativeLayout
 import android.widget.TextView
 import android.app.AlertDialog
 
 import androidx.annotation.RequiresApi
-import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentTransaction
 
-import com.alipay.sdk.app.PayTask
 import com.quaratra.teacherassistant.R
 import com.quaratra.teacherassistant.app.MyApplication
 import com.quaratra.teacherassistant.eventbus.ISDLEventBus
 import com.quaratra.teacherassistant.javabean.MyUserInfo
-import com.quaratra.teacherassistant.javabean.PlayBean
 import com.quaratra.teacherassistant.javabean.ZhizuoEventBus
 import com.quaratra.teacherassistant.net.NetConst
 import com.quaratra.teacherassistant.net.Okhttp3Utils
@@ -38,13 +33,8 @@ import com.quaratra.teacherassistant.ui.fragment.MyFragment
 import com.quaratra.teacherassistant.ui.fragment.WorkFragment
 import com.quaratra.teacherassistant.util.DialogUtils
 import com.quaratra.teacherassistant.util.JsonUtil
-import com.quaratra.teacherassistant.util.PayResult
 import com.quaratra.teacherassistant.util.SpUtil
-import com.quaratra.teacherassistant.util.ToastUtils
 import com.quaratra.teacherassistant.util.WeChatPayInstance
-import com.tencent.mm.opensdk.modelpay.PayReq
-import com.tencent.mm.opensdk.openapi.IWXAPI
-import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 import de.greenrobot.event.EventBus
 import de.greenrobot.event.Subscribe
