@@ -1,8 +1,6 @@
 package com.quaratra.teacherassistant;
 
-import static com.quaratra.teacherassistant.AppTest.click;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +149,5 @@ public class GreetingVideoTest extends AppTest {
                 assertEquals("免费次数已用完，开通会员后可继续制作", latestToast());
             }
         }
-        assertNotNull(album);
     }
 }

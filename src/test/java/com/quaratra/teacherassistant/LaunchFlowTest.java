@@ -1,7 +1,5 @@
 package com.quaratra.teacherassistant;
 
-import static com.quaratra.teacherassistant.AppTest.click;
-import static com.quaratra.teacherassistant.AppTest.dialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
