@@ -27,6 +27,7 @@ import com.quaratra.teacherassistant.util.SpUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -132,6 +133,8 @@ public class MyTabTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.edit_name)).setText("王老师");
         click(dialog, R.id.text_ok);
         waitUntil(() -> text(screen, R.id.text_name).equals("王老师") && text(tab, R.id.text_name).equals("王老师"));
+        // A common user's membership offer shows once, at the launch; a profile change is no login.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> shown.findViewById(R.id.imag_submint) != null).count());
     }
 
     @Test

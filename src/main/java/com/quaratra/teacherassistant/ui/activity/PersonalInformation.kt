@@ -134,7 +134,7 @@ class PersonalInformation : BaseActivity() {
             text_sex.text = user.getString("sex")
             text_city.text = user.getString("area")
             dialog?.dismiss()
-            EventBus.getDefault().post(ISDLEventBus("1"))
+            EventBus.getDefault().post(ISDLEventBus("3"))
         }
     }
 
