@@ -3,19 +3,24 @@ package com.quaratra.teacherassistant;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import de.greenrobot.event.EventBus;
 
+import com.quaratra.teacherassistant.net.Okhttp3Utils;
 import com.quaratra.teacherassistant.ui.activity.HomeActivity;
 
 import org.json.JSONObject;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -39,6 +45,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 /**
  * Base of the app's tests: the stub server (started once, on the port NetConst is set to), a fresh
@@ -59,6 +67,22 @@ public abstract class AppTest {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        online();
+    }
+
+    /** The device loses its network: each of the app's requests fails until online(). */
+    public static void offline() throws Exception {
+        Field client = Okhttp3Utils.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(Okhttp3Utils.getInstance(), new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build());
+    }
+
+    public static void online() throws Exception {
+        Field instance = Okhttp3Utils.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public static synchronized String server() throws Exception {
@@ -137,6 +161,26 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Waits for the toast of a failed request, then checks that the loading dialog (its lone ProgressBar) is gone. */
+    public static void failureShown() throws InterruptedException {
+        waitUntil(() -> "请求失败，请稍后再试".equals(latestToast()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) instanceof ProgressBar);
+        }
+    }
+
+    /** Holds where the adapter's latest insertion began, as it tells its list. */
+    public static int[] insertions(RecyclerView.Adapter<?> adapter) {
+        int[] at = {-1};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                at[0] = positionStart;
+            }
+        });
+        return at;
     }
 
     public static void click(View root, int id) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.quaratra.teacherassistant.adapter.WorkAdapter;
 import com.quaratra.teacherassistant.ui.activity.HomeActivity;
@@ -23,9 +24,11 @@ import com.quaratra.teacherassistant.ui.fragment.HomeFragment;
 import com.quaratra.teacherassistant.ui.fragment.WorkFragment;
 import com.quaratra.teacherassistant.util.SpUtil;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -49,9 +52,33 @@ public class GreetingVideoTest extends AppTest {
         list.layout(0, 0, 1080, 4000);
         assertEquals("师恩难忘", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
 
+        int[] insertedAt = insertions(list.getAdapter());
         ((SmartRefreshLayout) tab.findViewById(R.id.fbrefresh)).autoLoadMore();
         waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals(10, insertedAt[0]);
         list.layout(0, 0, 1080, 8000);
+    }
+
+    @Test
+    public void failedTemplatePagesAreShownAndAskedForAgain() throws Exception {
+        signIn();
+        offline();
+        View tab = fragment(launch(), HomeFragment.class).getView();
+        SmartRefreshLayout refresh = tab.findViewById(R.id.fbrefresh);
+        RecyclerView list = tab.findViewById(R.id.list_view);
+        failureShown();
+
+        online();
+        refresh.autoLoadMore();
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10 && refresh.getState() == RefreshState.None);
+        offline();
+        ShadowToast.reset();
+        refresh.autoLoadMore();
+        failureShown();
+        waitUntil(() -> refresh.getState() == RefreshState.None);
+        online();
+        refresh.autoLoadMore();
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
     }
 
     @Test
@@ -68,6 +95,8 @@ public class GreetingVideoTest extends AppTest {
         assertEquals("献给每一位默默耕耘的园丁。", ((TextView) screen.findViewById(R.id.text_zjsm)).getText().toString());
         StyledPlayerView player = screen.findViewById(R.id.styledPlayerView);
         assertEquals(server() + "files/clip.mp4", player.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        DefaultTimeBar bar = screen.findViewById(R.id.video_progress_bar);
+        waitUntil(() -> !"00:00".equals(bar.createAccessibilityNodeInfo().getContentDescription().toString()));
 
         click(screen.getWindow().getDecorView(), R.id.imag_bc);
         Intent make = shadowOf(screen).getNextStartedActivity();
@@ -121,6 +150,25 @@ public class GreetingVideoTest extends AppTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linear_add).getVisibility());
         click(screen.getWindow().getDecorView(), R.id.text_sc);
         assertEquals("请上传图片", latestToast());
+    }
+
+    @Test
+    public void failedUploadAndGenerationAreShown() throws Exception {
+        signIn();
+        MediaStandIn album = MediaStandIn.install();
+        VideoGeneration screen = Robolectric.buildActivity(VideoGeneration.class, new Intent().putExtra("bgvideo_id", "1")).setup().get();
+        offline();
+        pickPhoto(screen, album, R.id.linear_add);
+        failureShown();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.linear_add).getVisibility());
+
+        online();
+        pickPhoto(screen, album, R.id.linear_add);
+        waitUntil(() -> screen.findViewById(R.id.relative_yc).getVisibility() == View.VISIBLE);
+        offline();
+        ShadowToast.reset();
+        click(screen.getWindow().getDecorView(), R.id.text_sc);
+        failureShown();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quaratra.teacherassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quaratra.teacherassistant.eventbus.ISDLEventBus;
 import com.quaratra.teacherassistant.net.NetConst;
 import com.quaratra.teacherassistant.ui.activity.AboutUs;
 import com.quaratra.teacherassistant.ui.activity.HomeActivity;
@@ -28,6 +30,9 @@ import com.quaratra.teacherassistant.util.SpUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import de.greenrobot.event.EventBus;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -135,6 +140,26 @@ public class MyTabTest extends AppTest {
         waitUntil(() -> text(screen, R.id.text_name).equals("王老师") && text(tab, R.id.text_name).equals("王老师"));
         // A common user's membership offer shows once, at the launch; a profile change is no login.
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> shown.findViewById(R.id.imag_submint) != null).count());
+    }
+
+    @Test
+    public void profileThatFailedOrCameTooLateBreaksNothing() throws Exception {
+        SpUtil.put("isone", "1");
+        SpUtil.put("token", newUserToken());
+        offline();
+        home = launch();
+        waitUntil(() -> latestToast() != null);
+        ShadowToast.reset();
+        click(home.getWindow().getDecorView(), R.id.linear_my);
+        MyFragment my = fragment(home, MyFragment.class);
+        failureShown();
+        click(my.getView(), R.id.linear_top);
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        online();
+        EventBus.getDefault().post(new ISDLEventBus("3"));
+        home.getSupportFragmentManager().beginTransaction().remove(my).commitNow();
+        waitUntil(() -> SpUtil.get("ishy", "").equals("0"));
     }
 
     @Test

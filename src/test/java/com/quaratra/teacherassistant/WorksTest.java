@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -13,18 +14,24 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.quaratra.teacherassistant.adapter.WorkAdapter;
+import com.quaratra.teacherassistant.adapter.WorkzfyAdapter;
 import com.quaratra.teacherassistant.ui.activity.HomeActivity;
 import com.quaratra.teacherassistant.ui.activity.MemberActivity;
 import com.quaratra.teacherassistant.ui.activity.WorkDetails;
 import com.quaratra.teacherassistant.ui.fragment.WorkFragment;
 import com.quaratra.teacherassistant.util.SpUtil;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 public class WorksTest extends AppTest {
     private String token;
@@ -64,9 +71,40 @@ public class WorksTest extends AppTest {
 
         ((SmartRefreshLayout) works.getView().findViewById(R.id.fbrefresh)).autoRefresh();
         waitUntil(() -> works.bean.list.get(0).status.equals("2"));
+        int[] insertedAt = insertions(list.getAdapter());
         ((SmartRefreshLayout) works.getView().findViewById(R.id.fbrefresh)).autoLoadMore();
         waitUntil(() -> list.getAdapter().getItemCount() == 11);
+        assertEquals(10, insertedAt[0]);
     }
+
+    @Test
+    public void failedFirstPagesAreShownAndLoadedByTheNextPull() throws Exception {
+        token = newUserToken();
+        post("api/video/make", new JSONObject().put("token", token).put("bgvideo_id", "1").put("videoimg", ""));
+        post("api/blessing/make", new JSONObject().put("token", token).put("category", "教师节").put("content", "谢谢老师"));
+        SpUtil.put("isone", "1");
+        SpUtil.put("token", token);
+        HomeActivity home = launch();
+        offline();
+        click(home.getWindow().getDecorView(), R.id.linear_work);
+        View tab = fragment(home, WorkFragment.class).getView();
+        SmartRefreshLayout refresh = tab.findViewById(R.id.fbrefresh);
+        RecyclerView list = tab.findViewById(R.id.list_view);
+        failureShown();
+        online();
+        refresh.autoLoadMore();
+        waitUntil(() -> list.getAdapter() instanceof WorkAdapter && list.getAdapter().getItemCount() == 1 && refresh.getState() == RefreshState.None);
+
+        offline();
+        ShadowToast.reset();
+        click(tab, R.id.linear_zfy);
+        failureShown();
+        online();
+        refresh.autoLoadMore();
+        waitUntil(() -> list.getAdapter() instanceof WorkzfyAdapter && list.getAdapter().getItemCount() == 1 && refresh.getState() == RefreshState.None);
+    }
+
+    private ActivityController<WorkDetails> details;
 
     private WorkDetails openFirstWork(HomeActivity home) throws Exception {
         RecyclerView list = fragment(home, WorkFragment.class).getView().findViewById(R.id.list_view);
@@ -74,7 +112,16 @@ public class WorksTest extends AppTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         list.getChildAt(0).findViewById(R.id.linear_back).performClick();
-        return Robolectric.buildActivity(WorkDetails.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        details = Robolectric.buildActivity(WorkDetails.class, shadowOf(home).getNextStartedActivity()).setup();
+        return details.get();
+    }
+
+    @Test
+    public void closedWorkDetailsLeaveNothingRunning() throws Exception {
+        openFirstWork(signInAndOpenWorks("quarterly", 1));
+        details.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

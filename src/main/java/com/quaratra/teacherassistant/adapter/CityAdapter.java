@@ -47,7 +47,6 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.ViewHolder> {
             } catch (Exception e) {
                 positionStart = 0;
             }
-            positionStart = positionStart + 2;
             try {
                 list.addAll(datas);
                 notifyItemRangeInserted(positionStart, datas.size());

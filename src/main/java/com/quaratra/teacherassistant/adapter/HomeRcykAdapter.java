@@ -47,7 +47,6 @@ public class HomeRcykAdapter extends RecyclerView.Adapter<HomeRcykAdapter.ViewHo
             } catch (Exception e) {
                 positionStart = 0;
             }
-            positionStart = positionStart + 2;
             try {
                 list.addAll(datas);
                 notifyItemRangeInserted(positionStart, datas.size());

@@ -44,7 +44,6 @@ public class PersonalAdapter extends RecyclerView.Adapter<PersonalAdapter.ViewHo
             } catch (Exception e) {
                 positionStart = 0;
             }
-            positionStart = positionStart + 2;
             try {
                 list.addAll(datas);
                 notifyItemRangeInserted(positionStart, datas.size());

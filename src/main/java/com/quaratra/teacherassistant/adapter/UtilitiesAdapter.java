@@ -45,7 +45,6 @@ public class UtilitiesAdapter extends RecyclerView.Adapter<UtilitiesAdapter.View
             } catch (Exception e) {
                 positionStart = 0;
             }
-            positionStart = positionStart + 2;
             try {
                 list.addAll(datas);
                 notifyItemRangeInserted(positionStart, datas.size());

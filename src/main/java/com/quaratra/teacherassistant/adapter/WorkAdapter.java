@@ -47,7 +47,6 @@ public class WorkAdapter extends RecyclerView.Adapter<WorkAdapter.ViewHolder> {
             } catch (Exception e) {
                 positionStart = 0;
             }
-            positionStart = positionStart + 2;
             try {
                 list.addAll(datas);
                 notifyItemRangeInserted(positionStart, datas.size());
@@ -74,7 +73,9 @@ public class WorkAdapter extends RecyclerView.Adapter<WorkAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // Status "2" loads the video cover, "-1" shows the failed icon, and any other value shows
-        // the in-progress icon. status must not be null, since equals is called on it.
+        // the in-progress icon. status must not be null, since equals is called on it. A recycled
+        // holder's pending cover load is cancelled first, so it cannot cover the icon later.
+        Glide.with(context).clear(holder.imag_back);
         if (list.get(position).status.equals("2")) {
             // Rounded corners use NetConst.IMAGZJ; ico_jzmrt replaces a cover that fails to load.
             Glide.with(context).load(list.get(position).video_cover).transform(new SimpleRoundedCornersqj(context, NetConst.IMAGZJ.intValue())).error(R.mipmap.ico_jzmrt).into(holder.imag_back);

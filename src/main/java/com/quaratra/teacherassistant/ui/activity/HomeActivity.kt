@@ -34,6 +34,7 @@ import com.quaratra.teacherassistant.ui.fragment.WorkFragment
 import com.quaratra.teacherassistant.util.DialogUtils
 import com.quaratra.teacherassistant.util.JsonUtil
 import com.quaratra.teacherassistant.util.SpUtil
+import com.quaratra.teacherassistant.util.ToastUtils
 import com.quaratra.teacherassistant.util.WeChatPayInstance
 
 import de.greenrobot.event.EventBus
@@ -106,6 +107,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
                 }
                 2 -> {
                     DialogUtils.hideLoadingDialog()
+                    ToastUtils.showToast(message)
                 }
             }
         }

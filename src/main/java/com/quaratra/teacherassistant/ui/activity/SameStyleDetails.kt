@@ -53,6 +53,8 @@ class SameStyleDetails : BasebsActivity(), View.OnClickListener {
     private var isManualPause = false  // 是否手动点击暂停导致的
     private var isMediaSourceCreated = false
     private var mediaSource: MediaSource? = null
+    /** Runs the progress bar's update loop on the main thread until the screen is destroyed. */
+    private val handler = Handler(Looper.getMainLooper())
     override fun getContentViewId(): Int {
         return R.layout.samestyledetails
     }
@@ -397,20 +399,15 @@ class SameStyleDetails : BasebsActivity(), View.OnClickListener {
 
     // -------------------------- 进度条同步逻辑 --------------------------
     private class ProgressUpdateRunnable(
-        private val exoPlayer: SimpleExoPlayer,
         private val activity: SameStyleDetails,
         private val handler: Handler
     ) : Runnable {
         override fun run() {
             // 核心更新逻辑
             activity.updateProgressBar()
-            // 循环执行（仅播放中循环，暂停时停止）
-            if (exoPlayer.isPlaying) {
-                // The loop reposts every 1000 ms only while isPlaying is true. A run that finds
-                // the player buffering or paused ends the loop, and only initVideoProgressBar
-                // posts it.
-                handler.postDelayed(this, 1000)
-            }
+            // The loop reposts every 1000 ms, also while buffering or paused, so the bar follows
+            // playback whenever it starts; onDestroy ends it.
+            handler.postDelayed(this, 1000)
         }
     }
 
@@ -422,9 +419,8 @@ class SameStyleDetails : BasebsActivity(), View.OnClickListener {
             // The scrub listener keeps its own reference to this player instance.
             videoProgressBar.addListener(ProgressBarScrubListener(this))
             // 启动进度条更新
-            val handler = Handler(Looper.getMainLooper())
             // The first run happens after initView returns, on the main thread.
-            handler.post(ProgressUpdateRunnable(this, this@SameStyleDetails, handler))
+            handler.post(ProgressUpdateRunnable(this@SameStyleDetails, handler))
         }
     }
 
@@ -466,6 +462,7 @@ class SameStyleDetails : BasebsActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // After release the field is nulled, so the null-safe calls elsewhere become no-ops.
+        handler.removeCallbacksAndMessages(null)
         exoPlayer?.release()
         exoPlayer = null
         EventBus.getDefault().unregister(this)

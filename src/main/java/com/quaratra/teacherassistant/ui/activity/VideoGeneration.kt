@@ -152,8 +152,8 @@ class VideoGeneration : BaseActivity() {
 
     /**
      * The OkHttp callbacks post here so that views change only on the thread that built this
-     * Handler. The codes are: 88 for token reset, 1 for upload done, 2 for a server message, 3 for
-     * generation accepted, and 5 for a code 20 reply.
+     * Handler. The codes are: 88 for token reset, 1 for upload done, 2 for a server message or a
+     * failed request, 3 for generation accepted, and 5 for a code 20 reply.
      */
     var handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
@@ -236,10 +236,13 @@ class VideoGeneration : BaseActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        failed(call, null)
                     }
                 }
 
                 override fun failed(call: Call?, e: IOException?) {
+                    message = "请求失败，请稍后再试"
+                    handler.sendEmptyMessage(2)
                 }
             })
 
@@ -296,10 +299,13 @@ class VideoGeneration : BaseActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    failed(call, null)
                 }
             }
 
             override fun failed(call: Call?, e: IOException?) {
+                message = "请求失败，请稍后再试"
+                handler.sendEmptyMessage(2)
             }
         })
     }
@@ -361,7 +367,8 @@ class VideoGeneration : BaseActivity() {
 
     /**
      * The MIME type is tried first, so "image/jpeg" gives "jpg". Otherwise the extension comes
-     * from the text after the last dot, so "/a/B.PNG" gives "png".
+     * from the text after the last dot of the file name, so "/a/B.PNG" gives "png" and "/a/B"
+     * gives "".
      */
     private fun getFileExtension(uri: Uri, context: Context): String? {
         // 尝试从 MIME 类型获取扩展名
@@ -375,7 +382,7 @@ class VideoGeneration : BaseActivity() {
         val path = uri.path
         return if (path != null) {
             // 从路径获取扩展名
-            path.substringAfterLast(".").lowercase()
+            path.substringAfterLast("/").substringAfterLast(".", "").lowercase()
         } else {
             // 如果以上方法都无法获取扩展名
             null

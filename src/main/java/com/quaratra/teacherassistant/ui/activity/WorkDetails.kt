@@ -53,6 +53,8 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
     private var isVideoPaused = false
     private var isManualPause = false
     private var type="1"
+    /** Runs the progress bar's update loop on the main thread until the screen is destroyed. */
+    private val handler = Handler(Looper.getMainLooper())
 
     private lateinit var imag_fh: ImageView
     private lateinit var text_zjsm: TextView
@@ -240,6 +242,7 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
      * Android Q+ 使用MediaStore API保存视频到相册
      */
     private fun saveFileToAlbumAndroidQ(context: Context, inputStream: InputStream, fileName: String): Boolean {
+        var uri: Uri? = null
         return try {
             val contentValues = ContentValues().apply {
                 put(MediaStore.Video.Media.DISPLAY_NAME, fileName)
@@ -251,7 +254,7 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
             }
 
             val contentResolver = context.contentResolver
-            val uri = contentResolver.insert(
+            uri = contentResolver.insert(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 contentValues
             ) ?: return false
@@ -262,6 +265,8 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
             true
         } catch (e: Exception) {
             e.printStackTrace()
+            // A copy that broke off leaves no broken video behind in the album.
+            uri?.let { context.contentResolver.delete(it, null, null) }
             false
         }
     }
@@ -614,9 +619,8 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
         })
 
         // 2. 定时更新进度条
-        val handler = Handler(Looper.getMainLooper())
-        // Polls every 300 ms on the main thread and keeps posting itself; the bar only moves while
-        // playing.
+        // Polls every 300 ms on the main thread and keeps posting itself until onDestroy; the bar
+        // only moves while playing.
         handler.post(object : Runnable {
             override fun run() {
                 // 判断播放器是否在播放，如果暂停则不更新进度条
@@ -669,6 +673,7 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         exoPlayer?.release() // 释放播放资源
         // Nulling the field turns later exoPlayer?. calls from queued callbacks into no-ops
         // instead of calls on a released player.

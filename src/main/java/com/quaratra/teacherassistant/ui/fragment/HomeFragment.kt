@@ -83,9 +83,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             rightHomeDatelist()
         }
         // The page number is raised before the request, so the callback sees the page being
-        // fetched.
+        // fetched. Before a first page has loaded there is nothing to append to, so page 1 is
+        // asked for again.
         fbrefresh.setOnLoadMoreListener { refreshLayout: RefreshLayout? ->
-            pageNum++
+            if (::adapter.isInitialized) pageNum++
             rightHomeDatelist()
         }
         list_view = rootView!!.findViewById(R.id.list_view)
@@ -112,8 +113,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
      * 获取老师首页视频模板接口
      */
     private fun rightHomeDatelist() {
-        // Every branch of the handler hides this dialog. A failed request or a JSON error posts
-        // nothing.
+        // Every branch of the handler hides this dialog. A failed request or a JSON error posts 2.
         DialogUtils.showLoadingDialog(requireActivity())
         val url = NetConst.HOMEDATAMB
         println("===>>获取首页视频模板url：$url")
@@ -168,16 +168,20 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    failed(call, IOException(e))
                 }
             }
 
-            override fun failed(call: Call?, e: IOException) {}
+            override fun failed(call: Call?, e: IOException) {
+                message = "请求失败，请稍后再试"
+                handler.sendEmptyMessage(2)
+            }
         })
     }
 
     /**
      * Network callbacks post here so view updates run on the Handler's thread. Codes: 1 first
-     * page, 2 server error text, 3 later page, 88 code "100" from the server.
+     * page, 2 server error text or a failed request, 3 later page, 88 code "100" from the server.
      */
     var handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
@@ -197,10 +201,14 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                     }
                     DialogUtils.hideLoadingDialog()
                     fbrefresh.finishRefresh()
+                    fbrefresh.finishLoadMore()
                 }
                 2 -> {
                     DialogUtils.hideLoadingDialog()
                     ToastUtils.showToast(message)
+                    // The page that did not come is asked for again by the next pull-up.
+                    if (pageNum > 1) pageNum--
+                    fbrefresh.finishLoadMore(false)
                 }
                 3 -> {
                     adapter.setData(homebean)

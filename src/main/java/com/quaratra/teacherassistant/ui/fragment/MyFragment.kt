@@ -131,10 +131,10 @@ class MyFragment : BaseFragment(), View.OnClickListener{
         when (v?.id) {
             R.id.linear_top -> {
                 // The else branch reads `bean`, which is assigned only after a fetch that returned
-                // code "0".
+                // code "0"; until then a tap does nothing.
                 if (SpUtil.get("token", "") == "") {
                     requireActivity().startActivity(Intent(activity, PasswordLogin::class.java))
-                } else {
+                } else if (::bean.isInitialized) {
                     requireActivity().startActivity(
                         Intent(
                             activity,
@@ -226,9 +226,11 @@ class MyFragment : BaseFragment(), View.OnClickListener{
                    //设置用户名颜色
                    text_name.setTextColor(Color.parseColor("#ff4a2e72"))
                    text_id.visibility = View.VISIBLE
-                   // If `cover` fails to load, the default logo is shown in its place.
-                   Glide.with(requireActivity()).load(bean.cover).error(R.mipmap.ico_logomr)
-                       .into(ico_logo)
+                   // If `cover` fails to load, the default logo is shown in its place. A fragment
+                   // that has left its activity meanwhile loads no picture.
+                   activity?.let {
+                       Glide.with(it).load(bean.cover).error(R.mipmap.ico_logomr).into(ico_logo)
+                   }
                    text_name.text = bean.nickname
                    text_id.text = "ID:" + bean.bid
                    // Only "common" stores `ishy` = "0". "quarterly" and every other value, null
@@ -246,7 +248,7 @@ class MyFragment : BaseFragment(), View.OnClickListener{
                    DialogUtils.hideLoadingDialog()
                }
                // Case 2 shows the `msg` text saved by `getMyPoints` for any code other than "0"
-               // and "100".
+               // and "100", or the text of a failed request.
                2 -> {
                    DialogUtils.hideLoadingDialog()
                    ToastUtils.showToast(message)
@@ -312,9 +314,13 @@ class MyFragment : BaseFragment(), View.OnClickListener{
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    failed(call, null)
                 }
             }
-            override fun failed(call: Call?, e: IOException?) {}
+            override fun failed(call: Call?, e: IOException?) {
+                message = "请求失败，请稍后再试"
+                handler.sendEmptyMessage(2)
+            }
         })
     }
 

@@ -52,8 +52,9 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
     private lateinit var text_ljsc:TextView
     private lateinit var fbrefresh:SmartRefreshLayout
     /**
-     * 1-based page index. It is reset to 1 on refresh and tab switch, and raised before each
-     * load-more request, so every request carries the page it wants.
+     * 1-based page index. It is reset to 1 on refresh and tab switch, raised before each
+     * load-more request once the tab's first page is in, and lowered again when that page fails,
+     * so every request carries the page it wants.
      */
     private var pageNum = 1
     private lateinit var list_view:RecyclerView
@@ -135,11 +136,13 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
         //上拉加载
         fbrefresh.setOnLoadMoreListener {
             // Incremented before the request, so a second pull-up asks for page 2. The handler
-            // treats any page other than 1 as an append.
-            pageNum = pageNum+1
+            // treats any page other than 1 as an append, so before the tab's first page has
+            // loaded page 1 is asked for again.
             if (type.equals("0")){
+                if (::adapter.isInitialized) pageNum = pageNum+1
                 rightHomeDatelist()
             }else{
+                if (::adapterzfy.isInitialized) pageNum = pageNum+1
                 rightDatelist()
             }
 
@@ -277,11 +280,13 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    failed(call, null)
                 }
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                message = "请求失败，请稍后再试"
+                handler.sendEmptyMessage(2)
             }
         })
     }
@@ -340,11 +345,13 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    failed(call, null)
                 }
             }
 
             override fun failed(call: Call?, e: IOException?) {
-
+                message = "请求失败，请稍后再试"
+                handler.sendEmptyMessage(2)
             }
         })
     }
@@ -352,7 +359,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
     /**
      * Responses are turned into Message codes so all view work happens in handleMessage, on the
      * looper of the thread that built this Handler. Codes: 1/3 works first/next page, 4/5 blessing
-     * first/next page, 2 server message, 88 token rejected.
+     * first/next page, 2 server message or a failed request, 88 token rejected.
      */
     var handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
@@ -377,10 +384,15 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
                     DialogUtils.hideLoadingDialog()
                     // Stops the pull-down header animation once page 1 has been applied.
                     fbrefresh.finishRefresh()
+                    fbrefresh.finishLoadMore()
                 }
                 2 ->{
                     DialogUtils.hideLoadingDialog()
                     ToastUtils.showToast(message)
+                    // The page that did not come is asked for again by the next pull-up.
+                    if (pageNum > 1) pageNum--
+                    fbrefresh.finishRefresh(false)
+                    fbrefresh.finishLoadMore(false)
                 }
                 3->{
                     adapter.setData(bean.list)
@@ -404,7 +416,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
                     }
                     DialogUtils.hideLoadingDialog()
                     fbrefresh.finishRefresh()
-
+                    fbrefresh.finishLoadMore()
                 }
                 5->{
                     adapterzfy.setData(zfylist)

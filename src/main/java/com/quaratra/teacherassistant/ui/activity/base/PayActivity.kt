@@ -164,10 +164,14 @@ abstract class PayActivity : FragmentActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    failed(call, IOException(e))
                 }
             }
 
-            override fun failed(call: Call, e: IOException) {}
+            override fun failed(call: Call, e: IOException) {
+                message = "请求失败，请稍后再试"
+                handler.sendEmptyMessage(2)
+            }
         })
     }
 
