@@ -275,6 +275,7 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
      * Android Q以下使用传统文件流保存视频到相册
      */
     private fun saveFileToAlbumBelowQ(context: Context, inputStream: InputStream, fileName: String): Boolean {
+        var file: File? = null
         return try {
             val albumDir = File(Environment.getExternalStorageDirectory(),
                 Environment.DIRECTORY_DCIM + "/Camera/")
@@ -282,7 +283,7 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
                 albumDir.mkdirs()
             }
 
-            val file = File(albumDir, fileName)
+            file = File(albumDir, fileName)
             // A file with the same name in DCIM/Camera is replaced, not kept alongside.
             if (file.exists()) {
                 file.delete()
@@ -301,6 +302,8 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
             true
         } catch (e: Exception) {
             e.printStackTrace()
+            // A copy that broke off leaves no broken video behind in the album.
+            file?.delete()
             false
         }
     }
