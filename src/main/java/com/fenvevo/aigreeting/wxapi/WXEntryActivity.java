@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.quaratra.teacherassistant.R;
 import com.quaratra.teacherassistant.eventbus.PhoneLogonEventBus;
 import com.quaratra.teacherassistant.net.NetConst;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -54,13 +55,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     // 微信发送请求到第三方应用时，会回调到该方法
     @Override
     public void onReq(BaseReq req) {
-        // Only request types 3 and 4 are routed, and both handlers are empty; other types fall
+        // Only these two request types are routed, and both handlers are empty; other types fall
         // through.
         switch (req.getType()) {
-            case 3:
+            case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
                 goToGetMsg();
                 break;
-            case 4:
+            case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
                 goToShowMsg((ShowMessageFromWX.Req) req);
                 break;
             default:
@@ -104,9 +105,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
 
         Log.d(TAG, getString(result) + ", type=" + resp.getType());
-        // Each numeric type check is paired with a cast to one Resp subclass, so a type number and
-        // its cast must change together or the cast throws ClassCastException.
-        if (resp.getType() == 18) {
+        // Each type check is paired with a cast to one Resp subclass, so a type and its cast must
+        // change together or the cast throws ClassCastException.
+        if (resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
             SubscribeMessage.Resp subscribeMsgResp = (SubscribeMessage.Resp) resp;
             String text = String.format(
                     "openid=%s" + "\n"
@@ -118,7 +119,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     subscribeMsgResp.action, subscribeMsgResp.reserved);
             Toast.makeText(WXEntryActivity.this, text, Toast.LENGTH_LONG).show();
         }
-        if (resp.getType() == 19) {
+        if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             WXLaunchMiniProgram.Resp launchMiniProgramResp = (WXLaunchMiniProgram.Resp) resp;
             String text = String.format(
                     "openid=%s\n"
@@ -128,33 +129,33 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     launchMiniProgramResp.errStr);
             Toast.makeText(WXEntryActivity.this, text, Toast.LENGTH_LONG).show();
         }
-        if (resp.getType() == 26) {
-            WXOpenBusinessView.Resp launchMiniProgramResp = (WXOpenBusinessView.Resp) resp;
+        if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
+            WXOpenBusinessView.Resp businessViewResp = (WXOpenBusinessView.Resp) resp;
             String text = String.format(
                     "openid=%s\n"
                             + "extMsg=%s\n"
                             + "errStr=%s\n"
                             + "businessType=%s",
-                    launchMiniProgramResp.openId, launchMiniProgramResp.extMsg,
-                    launchMiniProgramResp.errStr, launchMiniProgramResp.businessType);
+                    businessViewResp.openId, businessViewResp.extMsg,
+                    businessViewResp.errStr, businessViewResp.businessType);
             Toast.makeText(WXEntryActivity.this, text, Toast.LENGTH_LONG).show();
         }
 
-        if (resp.getType() == 25) {
-            WXOpenBusinessWebview.Resp launchMiniProgramResp = (WXOpenBusinessWebview.Resp) resp;
+        if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW) {
+            WXOpenBusinessWebview.Resp businessWebviewResp = (WXOpenBusinessWebview.Resp) resp;
             String text = String.format(
                     "businessType=%d\n"
                             + "resultInfo=%s\n"
                             + "ret=%d",
-                    launchMiniProgramResp.businessType, launchMiniProgramResp.resultInfo,
-                    launchMiniProgramResp.errCode);
+                    businessWebviewResp.businessType, businessWebviewResp.resultInfo,
+                    businessWebviewResp.errCode);
             Toast.makeText(WXEntryActivity.this, text, Toast.LENGTH_LONG).show();
         }
         // For authorization the SendAuth code is posted on the default EventBus for every errCode,
         // so subscribers of PhoneLogonEventBus also receive cancel and deny results.
-        if (resp.getType() == 1) {//微信授权
-            SendAuth.Resp resp1 = (SendAuth.Resp) resp;
-            String code = resp1.code;
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {//微信授权
+            SendAuth.Resp authResp = (SendAuth.Resp) resp;
+            String code = authResp.code;
 
             PhoneLogonEventBus phoneLogonEventBus = new PhoneLogonEventBus(code);
             EventBus.getDefault().post(phoneLogonEventBus);
