@@ -2,6 +2,7 @@ package com.quaratra.teacherassistant.util;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ProgressBar;
 
@@ -16,7 +17,7 @@ public class DialogUtils {
         }
         dialog = new Dialog(activity);
         dialog.setContentView(new ProgressBar(activity));
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
         dialog.show();
     }

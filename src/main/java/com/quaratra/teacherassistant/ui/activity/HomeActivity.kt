@@ -214,7 +214,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
         dialog.setCancelable(false)
         val view = View.inflate(this, R.layout.twoshiyong, null)
         // A transparent window background lets the inflated layout draw its own shape.
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // setContentView comes after show() because AlertDialog installs its own content when
         // first shown, which would replace a layout set earlier.
         dialog.setContentView(view)
@@ -237,7 +237,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
         dialog.setCancelable(false)
         //填充布局
         val view = View.inflate(this, R.layout.membertk1, null)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(view)
         dialog.window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
@@ -255,7 +255,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
         dialog.setCancelable(false)
         //填充布局
         val view = View.inflate(this, R.layout.denglutk1, null)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(view)
         dialog.window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)

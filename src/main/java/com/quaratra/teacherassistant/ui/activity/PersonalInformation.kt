@@ -1,6 +1,7 @@
 package com.quaratra.teacherassistant.ui.activity
 
 import android.app.AlertDialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -112,7 +113,7 @@ class PersonalInformation : BaseActivity() {
         this.dialog = dialog
         dialog.show()
         val view = View.inflate(this, layout, null)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(view)
         dialog.window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         return view

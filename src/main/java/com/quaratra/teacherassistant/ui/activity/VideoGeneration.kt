@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -401,7 +402,7 @@ class VideoGeneration : BaseActivity() {
 
         val view = View.inflate(this@VideoGeneration, R.layout.denglutk, null)
         // A transparent window background lets only the inflated layout's own shape show.
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(view)
         // Clearing these flags lets views inside the dialog take focus and keyboard input.
         dialog.window!!.clearFlags(
