@@ -38,13 +38,13 @@ class ReportSuggestions : BaseActivity() {
                 if (edit_content.text.toString().trim() == "") {
                     ToastUtils.showToast("请输入您的意见或建议")
                 } else {
-                    rightDatelist()
+                    sendFeedback()
                 }
             }
         }
     }
 
-    private fun rightDatelist() {
+    private fun sendFeedback() {
         val json = JSONObject()
         json.put("content", edit_content.text.toString().trim())
         postWithToken(NetConst.FEEDBACK, json) {

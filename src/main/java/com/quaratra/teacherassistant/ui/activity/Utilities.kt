@@ -67,13 +67,13 @@ class Utilities : BaseActivity() {
                 } else if (edit_content.text.toString().trim() == "") {
                     ToastUtils.showToast("请输入祝福内容")
                 } else {
-                    rightDatelist()
+                    writeBlessing()
                 }
             }
         }
     }
 
-    private fun rightDatelist() {
+    private fun writeBlessing() {
         val json = JSONObject()
         json.put("template_type", intent.getStringExtra("template_type"))
         json.put("category", category)

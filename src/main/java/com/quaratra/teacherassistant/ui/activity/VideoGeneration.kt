@@ -114,7 +114,7 @@ class VideoGeneration : BaseActivity() {
                     ToastUtils.showToast("请上传图片")
                     return
                 }
-                rightHomeDatelist()
+                generateVideo()
 
             }
 
@@ -196,13 +196,13 @@ class VideoGeneration : BaseActivity() {
     }
 
     //上传图片
-    private fun rightDatelist(urlc: String) {
+    private fun uploadImage(filePath: String) {
         DialogUtils.showLoadingDialog(this)
         val url = NetConst.ADDFJ
         println("===>>上传附件url：$url")
-        println("===>>上传附件文件url：$urlc")
+        println("===>>上传附件文件url：$filePath")
         Okhttp3Utils.getInstance()
-            .doPostFileImag(url, urlc, SpUtil.get("token", ""), object : Okhttp3Utils.MyNetCall {
+            .doPostFileImag(url, filePath, SpUtil.get("token", ""), object : Okhttp3Utils.MyNetCall {
                 @Throws(IOException::class)
                 override fun success(call: Call?, response: Response) {
                     // string() consumes the body, so it is read once and parsed from this copy.
@@ -249,7 +249,7 @@ class VideoGeneration : BaseActivity() {
 
     }
 
-    private fun rightHomeDatelist() {
+    private fun generateVideo() {
         DialogUtils.showLoadingDialog(this)
         val url = NetConst.SCSP
         println("===>>生成视频url：$url")
@@ -355,7 +355,7 @@ class VideoGeneration : BaseActivity() {
                     println("获取文件路径-->$filePath")
 
                     // 使用文件路径进行上传
-                    rightDatelist(filePath)
+                    uploadImage(filePath)
                 } catch (e: IOException) {
                     // On a failed copy the partial file is removed and no upload starts.
                     e.printStackTrace()

@@ -80,14 +80,14 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         fbrefresh.setEnableLoadMore(true)
         fbrefresh.setOnRefreshListener { refreshLayout: RefreshLayout? ->
             pageNum = 1
-            rightHomeDatelist()
+            getTemplates()
         }
         // The page number is raised before the request, so the callback sees the page being
         // fetched. Before a first page has loaded there is nothing to append to, so page 1 is
         // asked for again.
         fbrefresh.setOnLoadMoreListener { refreshLayout: RefreshLayout? ->
             if (::adapter.isInitialized) pageNum++
-            rightHomeDatelist()
+            getTemplates()
         }
         list_view = rootView!!.findViewById(R.id.list_view)
         list_view!!.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -99,7 +99,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
         imag_bainian.setOnClickListener(this)
         imag_zhufu.setOnClickListener(this)
 
-        rightHomeDatelist()
+        getTemplates()
     }
 
     override fun onClick(v: View?) {
@@ -112,7 +112,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
     /**
      * 获取老师首页视频模板接口
      */
-    private fun rightHomeDatelist() {
+    private fun getTemplates() {
         // Every branch of the handler hides this dialog. A failed request or a JSON error posts 2.
         DialogUtils.showLoadingDialog(requireActivity())
         val url = NetConst.HOMEDATAMB

@@ -82,8 +82,8 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
     private lateinit var linear_zwsj:LinearLayout
     private val COLUMN_COUNT = 2
     /**
-     * "0" selects the works tab (grid, rightHomeDatelist). Any other value selects the blessing
-     * tab (linear list, rightDatelist).
+     * "0" selects the works tab (grid, getWorks). Any other value selects the blessing
+     * tab (linear list, getBlessings).
      */
     private var type:String = "0"
     /**
@@ -127,9 +127,9 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
         fbrefresh.setOnRefreshListener {
             pageNum=1
             if (type.equals("0")){
-                rightHomeDatelist()
+                getWorks()
             }else{
-                rightDatelist()
+                getBlessings()
             }
 
         }
@@ -140,10 +140,10 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
             // loaded page 1 is asked for again.
             if (type.equals("0")){
                 if (::adapter.isInitialized) pageNum = pageNum+1
-                rightHomeDatelist()
+                getWorks()
             }else{
                 if (::adapterzfy.isInitialized) pageNum = pageNum+1
-                rightDatelist()
+                getBlessings()
             }
 
         }
@@ -158,9 +158,9 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
         text_ljsc.setOnClickListener(this)
         // First load follows the current tab, which is "0" on a fresh instance.
         if (type.equals("0")){
-            rightHomeDatelist()
+            getWorks()
         }else{
-            rightDatelist()
+            getBlessings()
         }
     }
 
@@ -170,9 +170,9 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
     fun refreshData(){
         pageNum= 1
         if (type.equals("0")){
-            rightHomeDatelist()
+            getWorks()
         }else{
-            rightDatelist()
+            getBlessings()
         }
     }
 
@@ -189,7 +189,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
                 text_zfsp.typeface = text_zfsp.getTypeface()?.let { Typeface.create(it, Typeface.BOLD) }
                 text_zfy.typeface = text_zfy.getTypeface()?.let { Typeface.create(it, Typeface.NORMAL) }
                 pageNum = 1
-                rightHomeDatelist()
+                getWorks()
             }
             R.id.linear_zfy -> {
                 type = "1"
@@ -202,7 +202,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
                 text_zfy.typeface = text_zfsp.getTypeface()?.let { Typeface.create(it, Typeface.BOLD) }
                 text_zfsp.typeface = text_zfy.getTypeface()?.let { Typeface.create(it, Typeface.NORMAL) }
                 pageNum = 1
-                rightDatelist()
+                getBlessings()
             }
             R.id.linear_gl -> {
 
@@ -227,7 +227,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
         }
 
     }
-    private fun rightHomeDatelist(){
+    private fun getWorks(){
         DialogUtils.showLoadingDialog(requireActivity())
         val url = NetConst.GETCZLIST
         println("===>>获取作品模板url：$url")
@@ -291,7 +291,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
         })
     }
 
-    private fun rightDatelist(){
+    private fun getBlessings(){
         DialogUtils.showLoadingDialog(requireActivity())
         val url = NetConst.ZUYLIST
         println("===>>获取祝福语url：$url")

@@ -102,7 +102,7 @@ abstract class PayActivity : FragmentActivity() {
                 ToastUtils.showToast("请勾选会员协议")
             } else {
                 close()
-                rightDatelist()
+                requestOrder()
             }
         }
     }
@@ -116,7 +116,7 @@ abstract class PayActivity : FragmentActivity() {
         }
     }
 
-    protected fun rightDatelist() {
+    protected fun requestOrder() {
         DialogUtils.showLoadingDialog(this)
         val url: String = NetConst.GETPAYCS
         println("===>>获取支付参数url：$url")
