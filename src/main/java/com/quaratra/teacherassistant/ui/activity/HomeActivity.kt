@@ -87,10 +87,10 @@ class HomeActivity : PayActivity(), View.OnClickListener {
                     // membership dialog. Any other viptype stores "1" without the dialog.
                     if (bean.viptype == "common") {//普通会员
                         SpUtil.put("ishy", "0")
-                        ISWallethy()
+                        showMemberDialog()
                     } else if (bean.viptype == "quarterly") {//季度会员
                         SpUtil.put("ishy", "1")
-                        ISWallethy()
+                        showMemberDialog()
                     } else {
                         SpUtil.put("ishy", "1")
                     }
@@ -160,13 +160,13 @@ class HomeActivity : PayActivity(), View.OnClickListener {
         // with a token.
         if (SpUtil.get("isone", "") == "1") {//已提醒过
             if (SpUtil.get("token", "") == "") {//未登录
-                ISWalletDL()
+                showLoginDialog()
             } else {
                 //查询个人信息
-                getMyPoints()
+                getUserInfo()
             }
         } else { //第一次提醒
-            ISWalletPT()
+            showNoticeDialog()
         }
     }
 
@@ -179,7 +179,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
         // 在UI线程中更新界面
             runOnUiThread {
             setWorkFragmentStatusBar()
-            restartBotton()
+            resetTabs()
                 imag_work.setImageResource(R.mipmap.ico_tx)
                 fl_content.setBackgroundColor(Color.parseColor("#111111"))
                 text_work.setTextColor(Color.parseColor("#111111"))
@@ -201,12 +201,12 @@ class HomeActivity : PayActivity(), View.OnClickListener {
         println("接收" + messageEvent.type)
         // Type "1" re-fetches user info, for example after login completes.
         if (messageEvent.type == "1") {//登录完成退出充值用户信息
-            getMyPoints()
+            getUserInfo()
         }
     }
 
     //首次安装提示
-    private fun ISWalletPT() {
+    private fun showNoticeDialog() {
         val dialog = AlertDialog.Builder(this).create()
         dialog.show()
         // With cancel off, back and outside touches do nothing; only the layout's buttons close
@@ -226,12 +226,12 @@ class HomeActivity : PayActivity(), View.OnClickListener {
         text_ok.setOnClickListener {
             SpUtil.put("isone", "1")
             dialog.dismiss()
-            ISWalletDL()
+            showLoginDialog()
         }
     }
 
     //会员开通弹框
-    private fun ISWallethy() {
+    private fun showMemberDialog() {
         val dialog = AlertDialog.Builder(this).create()
         dialog.show()
         dialog.setCancelable(false)
@@ -249,7 +249,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
     }
 
     //登录
-    private fun ISWalletDL() {
+    private fun showLoginDialog() {
         val dialog = AlertDialog.Builder(this).create()
         dialog.show()
         dialog.setCancelable(false)
@@ -270,7 +270,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
         }
     }
 
-    private fun getMyPoints() {//获取个人信息
+    private fun getUserInfo() {//获取个人信息
         val url: String = NetConst.GETUSERINFO + "?token=" + SpUtil.get("token", "")
         println("====>>获取个人信息url:" + NetConst.GETUSERINFO)
         val okhttp3Utils = Okhttp3Utils.getInstance()
@@ -378,7 +378,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
                         or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
                 decorView.systemUiVisibility = option
                 window.statusBarColor = Color.parseColor("#00000000")
-                restartBotton()
+                resetTabs()
                 imag_home.setImageResource(R.mipmap.ico_home)
                 fl_content.setBackgroundColor(Color.parseColor("#111111"))
                 text_home.setTextColor(Color.parseColor("#111111"))
@@ -391,7 +391,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
                 decorView.systemUiVisibility = option
                 window.statusBarColor = Color.parseColor("#00000000")
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                restartBotton()
+                resetTabs()
                 imag_work.setImageResource(R.mipmap.ico_tx)
                 fl_content.setBackgroundColor(Color.parseColor("#111111"))
                 text_work.setTextColor(Color.parseColor("#111111"))
@@ -404,7 +404,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
                 decorView.systemUiVisibility = option
                 window.statusBarColor = Color.parseColor("#00000000")
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                restartBotton()
+                resetTabs()
                 imag_my.setImageResource(R.mipmap.ico_my)
                 fl_content.setBackgroundColor(Color.parseColor("#111111"))
                 text_my.setTextColor(Color.parseColor("#111111"))
@@ -465,7 +465,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
     /**
      * Sets every tab to its unselected icon and grey text; callers then highlight one tab.
      */
-    private fun restartBotton() {
+    private fun resetTabs() {
         imag_home.setImageResource(R.mipmap.ico_homeh)
         imag_work.setImageResource(R.mipmap.ico_txh)
         imag_my.setImageResource(R.mipmap.ico_myh)

@@ -183,7 +183,7 @@ class VideoGeneration : BaseActivity() {
 
                 3 -> {
                     DialogUtils.hideLoadingDialog()
-                    ISWallet()
+                    showDoneDialog()
                 }
 
                 5 -> {
@@ -390,7 +390,7 @@ class VideoGeneration : BaseActivity() {
         }
     }
 
-    private fun ISWallet() {
+    private fun showDoneDialog() {
         // setContentView runs after show() so the custom layout replaces the one the dialog builds
         // on show.
         val builder = AlertDialog.Builder(this@VideoGeneration).create()

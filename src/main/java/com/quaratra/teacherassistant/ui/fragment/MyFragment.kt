@@ -103,7 +103,7 @@ class MyFragment : BaseFragment(), View.OnClickListener{
             && SpUtil.get("token", "") != "null"
             && SpUtil.get("token", "") != ""
         ) {
-            getMyPoints()
+            getUserInfo()
         } else {
             ico_logo.setImageResource(R.mipmap.ico_logomr)
             text_name.text = "点击登录"
@@ -124,7 +124,7 @@ class MyFragment : BaseFragment(), View.OnClickListener{
             text_name.text = "点击登录"
             text_id.visibility = View.GONE
         } else {
-            getMyPoints()//登录获取用户信息
+            getUserInfo()//登录获取用户信息
         }
     }
     override fun onClick(v: View?) {
@@ -247,7 +247,7 @@ class MyFragment : BaseFragment(), View.OnClickListener{
                    }
                    DialogUtils.hideLoadingDialog()
                }
-               // Case 2 shows the `msg` text saved by `getMyPoints` for any code other than "0"
+               // Case 2 shows the `msg` text saved by `getUserInfo` for any code other than "0"
                // and "100", or the text of a failed request.
                2 -> {
                    DialogUtils.hideLoadingDialog()
@@ -263,7 +263,7 @@ class MyFragment : BaseFragment(), View.OnClickListener{
            }
        }
    }
-    private fun getMyPoints() {
+    private fun getUserInfo() {
         DialogUtils.showLoadingDialog(activity)
         // The token goes into the query string as it is, with no URL encoding. The log line below
         // prints only the base URL.

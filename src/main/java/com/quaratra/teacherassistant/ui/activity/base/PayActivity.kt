@@ -148,14 +148,14 @@ abstract class PayActivity : FragmentActivity() {
                         handler.sendMessage(message)
                     } else {
                         // "10006" is handled as an expired token and takes the same path (88) as
-                        // in getMyPoints.
+                        // in HomeActivity.getUserInfo.
                         if (jsonObject.getString("code") == "10006") {//token失效
                             val message = Message()
                             message.what = 88
                             handler.sendMessage(message)
                         } else {
-                            // Same as in getMyPoints: the field takes msg before the local Message
-                            // shadows it.
+                            // Same as in HomeActivity.getUserInfo: the field takes msg before the
+                            // local Message shadows it.
                             message = jsonObject.getString("msg")
                             val message = Message()
                             message.what = 2
