@@ -43,7 +43,6 @@ class SameStyleDetails : BasebsActivity(), View.OnClickListener {
     private lateinit var loadingProgress: ProgressBar
     private lateinit var videoProgressBar: DefaultTimeBar
     private var exoPlayer: SimpleExoPlayer? = null
-    private val ASSETS_VIDEO_NAME = "test_video.mp4"
 
     /**
      * isVideoPaused mirrors !isPlaying; isManualPause is true only between a user pause and the
@@ -82,7 +81,7 @@ class SameStyleDetails : BasebsActivity(), View.OnClickListener {
         // A missing "prompt" shows the text "null".
         text_zjsm.setText(intent.getStringExtra("prompt").toString())
 
-        getViewTm()
+        playVideo()
     }
 
     override fun onClick(v: View?) {
@@ -93,11 +92,11 @@ class SameStyleDetails : BasebsActivity(), View.OnClickListener {
         }
     }
 
-    private fun getViewTm() {
+    private fun playVideo() {
         // 1. 初始化 ExoPlayer
         initExoPlayer()
         // 2. 加载 MP4 视频资源
-        loadAssetsVideo()
+        loadVideo()
         // 初始化自定义进度条
         initVideoProgressBar()
         // 视频区域点击：播放/暂停切换
@@ -232,7 +231,7 @@ class SameStyleDetails : BasebsActivity(), View.OnClickListener {
     /**
      * 加载 intent 中 url 指向的视频（媒体源只创建一次）
      */
-    private fun loadAssetsVideo() {
+    private fun loadVideo() {
       // A missing "url" extra becomes the text "null" through toString(), and that text is what
       // gets parsed as the URI.
       var uri =   Uri.parse(intent.getStringExtra("url").toString())

@@ -45,8 +45,6 @@ import java.net.URL
 
 class WorkDetails : BasebsActivity(), View.OnClickListener {
     // 视频相关核心变量
-    private val ASSETS_VIDEO_NAME = "test_video.mp4"
-
     private var exoPlayer: SimpleExoPlayer? = null
     private var mediaSource: MediaSource? = null
     private var isMediaSourceCreated = false
@@ -100,7 +98,7 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
         // A missing extra comes back as null, and null.toString() gives the text "null", so that
         // text is shown rather than an empty label.
         text_zjsm.text = intent.getStringExtra("prompt").toString()
-        getViewTm()
+        playVideo()
 
     }
 
@@ -308,11 +306,11 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
         }
     }
 
-    private fun getViewTm() {
-        // The player must exist first: loadAssetsVideo and initVideoProgressBar both do nothing
+    private fun playVideo() {
+        // The player must exist first: loadVideo and initVideoProgressBar both do nothing
         // when exoPlayer is null.
         initExoPlayer()
-        loadAssetsVideo()
+        loadVideo()
         initVideoProgressBar()
         setVideoClickEvent()
         exoPlayer?.playWhenReady = true
@@ -444,7 +442,7 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
     /**
      * 加载传入地址的视频
      */
-    private fun loadAssetsVideo() {
+    private fun loadVideo() {
         // 1. 构建视频URI
         val videoUri = Uri.parse(intent.getStringExtra("url").toString())
         // 2. 数据源工厂
