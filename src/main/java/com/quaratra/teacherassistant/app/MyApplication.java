@@ -16,7 +16,7 @@ import java.util.List;
 
 public class MyApplication extends Application {
     public static Context context;
-    /** The screens of one making flow (details, generation, work details) that canlActivity closes. */
+    /** The screens of one making flow (details, generation, work details) that finishActivities closes. */
     private static final List<Activity> activities = new ArrayList<>();
 
     @Override
@@ -29,7 +29,7 @@ public class MyApplication extends Application {
         activities.add(activity);
     }
 
-    public static void canlActivity() {
+    public static void finishActivities() {
         for (Activity activity : activities) {
             if (!activity.isFinishing()) {
                 activity.finish();
@@ -39,7 +39,7 @@ public class MyApplication extends Application {
     }
 
     /** After the server rejected the token (already cleared by the caller): logged out, and the login screen. */
-    public static void init() {
+    public static void relogin() {
         SpUtil.put("ishy", "");
         EventBus.getDefault().post(new ISDLEventBus("2"));
         context.startActivity(new Intent(context, PasswordLogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -13,7 +13,7 @@ public class JsonUtil {
     }
 
     /** A JSON array into the list type given (a TypeToken's type). */
-    public static List<?> parseJsonToListint(String json, Type type) {
+    public static List<?> parseJsonToList(String json, Type type) {
         return gson.fromJson(json, type);
     }
 }

@@ -21,7 +21,7 @@ class ToastUtils {
          * Lets Java call ToastUtils.showToast directly.
          */
         @JvmStatic
-        fun showToast(meagess: String) {
+        fun showToast(message: String) {
             // If MyApplication.context is null, casting null to LayoutInflater throws, so call
             // this only after the context is set.
             val inflater = MyApplication.context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -36,7 +36,7 @@ class ToastUtils {
 
             //找到文本显示的组件
             val textView = contentView.findViewById<TextView>(R.id.textItem)
-            textView.text = meagess
+            textView.text = message
 
             //设置显示的位置
             toast.setGravity(Gravity.CENTER, 0, 0)

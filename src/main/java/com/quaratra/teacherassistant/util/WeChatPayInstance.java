@@ -26,7 +26,7 @@ public class WeChatPayInstance {
     }
 
     /** Opens WeChat's customer-service chat. */
-    public void istz(Activity activity) {
+    public void openCustomerService(Activity activity) {
         if (!api.isWXAppInstalled()) {
             ToastUtils.showToast("您还未安装微信");
             return;

@@ -98,7 +98,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
                 }
                 88 -> {
                     DialogUtils.hideLoadingDialog()
-                    MyApplication.init()
+                    MyApplication.relogin()
                 }
                 //支付参数请求
                 3 -> {

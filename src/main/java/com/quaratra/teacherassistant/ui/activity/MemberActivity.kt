@@ -22,7 +22,7 @@ class MemberActivity : PayActivity() {
             when (msg.what) {
                 3 -> pay()
                 2 -> ToastUtils.showToast(message)
-                88 -> MyApplication.init()
+                88 -> MyApplication.relogin()
             }
         }
     }

@@ -161,7 +161,7 @@ class VideoGeneration : BaseActivity() {
             when (msg.what) {
                 88 -> {
                     DialogUtils.hideLoadingDialog()
-                    MyApplication.init()
+                    MyApplication.relogin()
                 }
 
                 1 -> {
@@ -429,8 +429,8 @@ class VideoGeneration : BaseActivity() {
         textQw.setOnClickListener {
 
             dialog.dismiss()
-            MyApplication.canlActivity()
-            // The event is posted after dismissing and after MyApplication.canlActivity() runs.
+            MyApplication.finishActivities()
+            // The event is posted after dismissing and after MyApplication.finishActivities() runs.
             EventBus.getDefault().post(ZhizuoEventBus("1"))
         }
 

@@ -141,7 +141,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                         val js = JSONObject(jsonObject.getString("data"))
                         // Each response replaces homebean with only the current page's items; the
                         // handler reads it after the message is posted.
-                        homebean = JsonUtil.parseJsonToListint(js.getString("list"), object : TypeToken<MutableList<HomeSpBean>>() {}.type) as MutableList<HomeSpBean>
+                        homebean = JsonUtil.parseJsonToList(js.getString("list"), object : TypeToken<MutableList<HomeSpBean>>() {}.type) as MutableList<HomeSpBean>
                         val msg = Message()
                         // Page 1 posts 1, which builds a new adapter; any later page posts 3,
                         // which hands the list to the existing adapter.
@@ -217,7 +217,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                 }
                 88 -> {
                     DialogUtils.hideLoadingDialog()
-                    MyApplication.init()
+                    MyApplication.relogin()
                 }
             }
         }

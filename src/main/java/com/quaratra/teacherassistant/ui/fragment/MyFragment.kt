@@ -195,7 +195,7 @@ class MyFragment : BaseFragment(), View.OnClickListener{
                     ToastUtils.showToast("请先登录")
                     requireActivity().startActivity(Intent(activity, PasswordLogin::class.java))
                 } else {
-                    WeChatPayInstance.getInstance().istz(activity)
+                    WeChatPayInstance.getInstance().openCustomerService(activity)
                 }
             }
             R.id.relative_jbfk -> {
@@ -255,7 +255,7 @@ class MyFragment : BaseFragment(), View.OnClickListener{
                }
                88 -> {
                    DialogUtils.hideLoadingDialog()
-                   MyApplication.init()
+                   MyApplication.relogin()
                }
                3 ->{
                    DialogUtils.hideLoadingDialog()

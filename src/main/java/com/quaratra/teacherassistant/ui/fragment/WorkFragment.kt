@@ -316,7 +316,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
                         // Unlike the works response, the blessing list sits one level deeper,
                         // under data.list.
                         val objdata =JSONObject( obj.getString("data"))
-                        zfylist=JsonUtil.parseJsonToListint(
+                        zfylist=JsonUtil.parseJsonToList(
                             objdata.getString("list"),
                             object : TypeToken<List<WorkZfyBean>>() {}.type
                         ) as MutableList<WorkZfyBean>
@@ -425,7 +425,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
                 }
                 88->{
                     DialogUtils.hideLoadingDialog()
-                    MyApplication.init()
+                    MyApplication.relogin()
                 }
 
             }

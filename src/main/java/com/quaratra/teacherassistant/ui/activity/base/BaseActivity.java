@@ -47,7 +47,7 @@ public abstract class BaseActivity extends BasebsActivity implements View.OnClic
                             call.onData(new JSONObject(answer.getString("data")));
                         } else if (answer.getString("code").equals("100")) {
                             SpUtil.put("token", "");
-                            MyApplication.init();
+                            MyApplication.relogin();
                         } else {
                             ToastUtils.showToast(answer.getString("msg"));
                         }
