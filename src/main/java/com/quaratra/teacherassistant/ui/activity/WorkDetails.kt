@@ -31,7 +31,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSource
 import com.quaratra.teacherassistant.R
 import com.quaratra.teacherassistant.app.MyApplication
 import com.quaratra.teacherassistant.ui.activity.base.BasebsActivity
-import com.quaratra.teacherassistant.util.DialogUtils1
+import com.quaratra.teacherassistant.util.DialogUtils
 import com.quaratra.teacherassistant.util.SpUtil
 import com.quaratra.teacherassistant.util.ToastUtils
 
@@ -153,7 +153,7 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
         }
 
         // 显示下载中dialog
-        DialogUtils1.showLoadingDialog(this)
+        DialogUtils.showLoadingDialog(this)
 
         // Each tap starts its own thread and download; nothing stops two running at once.
         Thread {
@@ -182,7 +182,7 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
                     }
 
                     (context as? Activity)?.runOnUiThread {
-                        DialogUtils1.hideLoadingDialog()
+                        DialogUtils.hideLoadingDialog()
                         if (isSuccess) {
                             // type is read when the download finishes, not when it started, so
                             // tapping the other button meanwhile changes which branch runs here.
@@ -217,14 +217,14 @@ class WorkDetails : BasebsActivity(), View.OnClickListener {
                     }
                 } else {
                     (context as? Activity)?.runOnUiThread {
-                        DialogUtils1.hideLoadingDialog()
+                        DialogUtils.hideLoadingDialog()
                         ToastUtils.showToast("下载失败")
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 (context as? Activity)?.runOnUiThread {
-                    DialogUtils1.hideLoadingDialog()
+                    DialogUtils.hideLoadingDialog()
                     ToastUtils.showToast("下载异常：${e.message}")
                 }
             } finally {
