@@ -155,10 +155,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // so subscribers of PhoneLogonEventBus also receive cancel and deny results.
         if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {//微信授权
             SendAuth.Resp authResp = (SendAuth.Resp) resp;
-            String code = authResp.code;
-
-            PhoneLogonEventBus phoneLogonEventBus = new PhoneLogonEventBus(code);
-            EventBus.getDefault().post(phoneLogonEventBus);
+            EventBus.getDefault().post(new PhoneLogonEventBus(authResp.code));
         }
         // Closes after every response so control returns to the screen that started the call.
         finish();

@@ -62,8 +62,7 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.personalinformation_item1, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     /**
@@ -96,8 +95,7 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.ViewHolder> {
                 list.get(position).isxz = true;
                 // The tag "2" distinguishes this list from PersonalAdapter, which posts the same
                 // event type tagged "1".
-                CityEventBus cityEventBus = new CityEventBus("2", list.get(position).name);
-                EventBus.getDefault().post(cityEventBus);
+                EventBus.getDefault().post(new CityEventBus("2", list.get(position).name));
                 notifyDataSetChanged();
             }
         });

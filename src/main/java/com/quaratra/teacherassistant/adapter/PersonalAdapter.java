@@ -59,8 +59,7 @@ public class PersonalAdapter extends RecyclerView.Adapter<PersonalAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.personalinformation_item, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     /**
@@ -88,8 +87,7 @@ public class PersonalAdapter extends RecyclerView.Adapter<PersonalAdapter.ViewHo
 
                 // The tag "1" separates these events from CityAdapter's, which use the same event
                 // class tagged "2".
-                CityEventBus cityEventBus = new CityEventBus("1", list.get(position).name);
-                EventBus.getDefault().post(cityEventBus);
+                EventBus.getDefault().post(new CityEventBus("1", list.get(position).name));
                 notifyDataSetChanged();
             }
         });

@@ -60,8 +60,7 @@ public class UtilitiesAdapter extends RecyclerView.Adapter<UtilitiesAdapter.View
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.utilities_plitem, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     /**
@@ -91,8 +90,7 @@ public class UtilitiesAdapter extends RecyclerView.Adapter<UtilitiesAdapter.View
 
                 // Only the name is posted, so subscribers cannot tell apart two entries with the
                 // same name.
-                UtilitiesEventBus utilitiesEventBus = new UtilitiesEventBus(list.get(position).name);
-                EventBus.getDefault().post(utilitiesEventBus);
+                EventBus.getDefault().post(new UtilitiesEventBus(list.get(position).name));
                 notifyDataSetChanged();
             }
         });

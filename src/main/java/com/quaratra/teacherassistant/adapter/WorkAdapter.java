@@ -63,8 +63,7 @@ public class WorkAdapter extends RecyclerView.Adapter<WorkAdapter.ViewHolder> {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Reuses home_item, so this layout must keep the imag_back, text_name and linear_back ids.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_item, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     /**

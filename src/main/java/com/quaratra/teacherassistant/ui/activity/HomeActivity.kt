@@ -273,8 +273,7 @@ class HomeActivity : PayActivity(), View.OnClickListener {
     private fun getUserInfo() {//获取个人信息
         val url: String = NetConst.GETUSERINFO + "?token=" + SpUtil.get("token", "")
         println("====>>获取个人信息url:" + NetConst.GETUSERINFO)
-        val okhttp3Utils = Okhttp3Utils.getInstance()
-        okhttp3Utils.postDataAsynToNet(url, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().postDataAsynToNet(url, object : Okhttp3Utils.MyNetCall {
             override fun success(call: Call, response: Response) {
                 // The body can be read only once; it is Java-unescaped before JSON parsing.
                 val string = StringEscapeUtils.unescapeJava(response.body!!.string())
@@ -284,10 +283,10 @@ class HomeActivity : PayActivity(), View.OnClickListener {
                     // "0" is success. "100" is handled as an expired token and clears the stored
                     // token, so the next launch takes the login path.
                     if (jsonObject.getString("code") == "0") {
-                        val `object`: JSONObject = JSONObject(jsonObject.getString("data"))
+                        val data = JSONObject(jsonObject.getString("data"))
                         // bean must be assigned before message 1 is sent, because the handler
                         // reads it and a lateinit read before assignment throws.
-                        bean = JsonUtil.parseJsonToBean(`object`.getString("userinfo"), MyUserInfo::class.java) as MyUserInfo
+                        bean = JsonUtil.parseJsonToBean(data.getString("userinfo"), MyUserInfo::class.java)
                         val message = Message()
                         message.what = 1
                         handler.sendMessage(message)

@@ -262,8 +262,7 @@ class VideoGeneration : BaseActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val s = map.toString()
-        Okhttp3Utils.getInstance().doPostJson(url, s, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, map.toString(), object : Okhttp3Utils.MyNetCall {
             @Throws(IOException::class)
             override fun success(call: Call?, response: Response) {
                 val string = response.body!!.string()
@@ -393,8 +392,7 @@ class VideoGeneration : BaseActivity() {
     private fun showDoneDialog() {
         // setContentView runs after show() so the custom layout replaces the one the dialog builds
         // on show.
-        val builder = AlertDialog.Builder(this@VideoGeneration).create()
-        val dialog = builder
+        val dialog = AlertDialog.Builder(this@VideoGeneration).create()
         dialog.show()
         // Because it cannot be cancelled, the user has to leave through one of its two buttons.
         dialog.setCancelable(false)

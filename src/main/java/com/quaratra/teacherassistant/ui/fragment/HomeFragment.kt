@@ -90,12 +90,12 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             getTemplates()
         }
         list_view = rootView!!.findViewById(R.id.list_view)
-        list_view!!.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        list_view.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
         val layoutManager = GridLayoutManager(context, 2)
-        list_view!!.addItemDecoration(SpacesItemDecoration(30))
+        list_view.addItemDecoration(SpacesItemDecoration(30))
         //设置布局管理器
-        list_view!!.setLayoutManager(layoutManager)
+        list_view.setLayoutManager(layoutManager)
         imag_bainian.setOnClickListener(this)
         imag_zhufu.setOnClickListener(this)
 
@@ -194,7 +194,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
                         linear_zwsj.visibility = View.GONE
                         fbrefresh.visibility = View.VISIBLE
                         adapter = HomeRcykAdapter(homebean, context)
-                        list_view!!.adapter = adapter
+                        list_view.adapter = adapter
                     } else {
                         linear_zwsj.visibility = View.VISIBLE
                         fbrefresh.visibility = View.GONE

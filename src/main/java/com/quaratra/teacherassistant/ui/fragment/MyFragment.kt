@@ -267,10 +267,9 @@ class MyFragment : BaseFragment(), View.OnClickListener{
         DialogUtils.showLoadingDialog(activity)
         // The token goes into the query string as it is, with no URL encoding. The log line below
         // prints only the base URL.
-        val url = NetConst.GETUSERINFO + "?token=" + SpUtil.get("token", "") as String
+        val url = NetConst.GETUSERINFO + "?token=" + SpUtil.get("token", "")
         println("====>>获取个人信息url:" + NetConst.GETUSERINFO)
-        val okhttp3Utils = Okhttp3Utils.getInstance()
-        okhttp3Utils.postDataAsynToNet(url, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().postDataAsynToNet(url, object : Okhttp3Utils.MyNetCall {
             @Throws(IOException::class)
             override fun success(call: Call?, response: Response) {
                 val json = StringEscapeUtils.unescapeJava(response.body!!.string())
@@ -289,7 +288,7 @@ class MyFragment : BaseFragment(), View.OnClickListener{
                         bean = JsonUtil.parseJsonToBean(
                             data.getString("userinfo"),
                             MyUserInfo::class.java
-                        ) as MyUserInfo
+                        )
                         val message = Message()
                         message.what = 1
                         // The no-argument `Handler()` binds to the Looper of the thread that built

@@ -129,10 +129,8 @@ abstract class PayActivity : FragmentActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        val json = jsonObject.toString()
         println("===>>获取支付参数参数：chargetype=$chargetype")
-        val okhttp3Utils = Okhttp3Utils.getInstance()
-        okhttp3Utils.doPostJson(url, json, object : Okhttp3Utils.MyNetCall {
+        Okhttp3Utils.getInstance().doPostJson(url, jsonObject.toString(), object : Okhttp3Utils.MyNetCall {
 
             override fun success(call: Call, response: Response) {
                 val string = StringEscapeUtils.unescapeJava(response.body!!.string())
@@ -142,7 +140,7 @@ abstract class PayActivity : FragmentActivity() {
                     if (jsonObject.getString("code") == "0") {
                         // playBean is set before message 3 is posted, because the handler reads
                         // zfb_orderInfo or wx_orderInfo from it.
-                        playBean = JsonUtil.parseJsonToBean(jsonObject.getString("data"), PlayBean::class.java) as PlayBean
+                        playBean = JsonUtil.parseJsonToBean(jsonObject.getString("data"), PlayBean::class.java)
                         val message = Message()
                         message.what = 3
                         handler.sendMessage(message)
@@ -206,8 +204,7 @@ abstract class PayActivity : FragmentActivity() {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 SDK_PAY_FLAG -> {
-                    val res = msg.obj as Map<*, *>
-                    val payResult = PayResult(res as Map<String, String>)
+                    val payResult = PayResult(msg.obj as Map<String, String>)
                     val resultStatus = payResult.resultStatus
                     // Only status "9000" counts as success; every other status, including the user
                     // cancelling, shows the failure toast.
