@@ -11,6 +11,8 @@ public class NetConst {
     public static final String KFURL = "https://work.weixin.qq.com/kfid/kfc0a1b2c3d4e5f6789";
     /** Corner radius (dp) of the covers in the lists. */
     public static final Integer IMAGZJ = 8;
+    /** The toast of a request that failed or whose answer could not be read. */
+    public static final String REQUEST_FAILED = "请求失败，请稍后再试";
 
     public static final String WXLOGIN = BASE + "api/login/wx";
     public static final String GETUSERINFO = BASE + "api/user/info";

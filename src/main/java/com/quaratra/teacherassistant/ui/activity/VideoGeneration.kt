@@ -242,7 +242,7 @@ class VideoGeneration : BaseActivity() {
                 }
 
                 override fun failed(call: Call?, e: IOException?) {
-                    message = "请求失败，请稍后再试"
+                    message = NetConst.REQUEST_FAILED
                     handler.sendEmptyMessage(2)
                 }
             })
@@ -304,7 +304,7 @@ class VideoGeneration : BaseActivity() {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-                message = "请求失败，请稍后再试"
+                message = NetConst.REQUEST_FAILED
                 handler.sendEmptyMessage(2)
             }
         })

@@ -173,7 +173,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun failed(call: Call?, e: IOException) {
-                message = "请求失败，请稍后再试"
+                message = NetConst.REQUEST_FAILED
                 handler.sendEmptyMessage(2)
             }
         })

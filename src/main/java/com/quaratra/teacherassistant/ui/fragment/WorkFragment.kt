@@ -285,7 +285,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-                message = "请求失败，请稍后再试"
+                message = NetConst.REQUEST_FAILED
                 handler.sendEmptyMessage(2)
             }
         })
@@ -350,7 +350,7 @@ class WorkFragment : BaseFragment(),View.OnClickListener {
             }
 
             override fun failed(call: Call?, e: IOException?) {
-                message = "请求失败，请稍后再试"
+                message = NetConst.REQUEST_FAILED
                 handler.sendEmptyMessage(2)
             }
         })

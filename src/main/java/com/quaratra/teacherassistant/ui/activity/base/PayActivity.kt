@@ -167,7 +167,7 @@ abstract class PayActivity : FragmentActivity() {
             }
 
             override fun failed(call: Call, e: IOException) {
-                message = "请求失败，请稍后再试"
+                message = NetConst.REQUEST_FAILED
                 handler.sendEmptyMessage(2)
             }
         })
