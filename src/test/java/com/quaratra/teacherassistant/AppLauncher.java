@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,8 +80,8 @@ public class AppLauncher {
         }
         System.out.println("== " + top().getClass().getSimpleName());
         printTexts(top().getWindow().getDecorView());
-        if (ShadowToast.getLatestToast() != null) {
-            System.out.println("== last toast: " + ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textItem)).getText());
+        if (AppTest.latestToast() != null) {
+            System.out.println("== last toast: " + AppTest.latestToast());
         }
         saveScreen(new File(System.getProperty("launch.png", "target/screen.png")));
         new File("target/launcher").mkdirs();
